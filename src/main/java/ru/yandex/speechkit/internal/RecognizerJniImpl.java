@@ -1,0 +1,152 @@
+package ru.yandex.speechkit.internal;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import ru.yandex.speechkit.Language;
+import ru.yandex.speechkit.Recognizer;
+import ru.yandex.speechkit.UniProxySession;
+
+/**
+ * Owns the native recognizer. It keeps the listener adapter referenced, so the adapter and its
+ * native binding stay reachable as long as the recognizer does.
+ */
+public class RecognizerJniImpl extends NativeHandleHolder implements Recognizer {
+    @NonNull
+    private final RecognizerListenerJniAdapter listenerJniAdapter;
+
+    public RecognizerJniImpl(
+            @NonNull final AudioSourceJniAdapter audioSourceJniAdapter,
+            @NonNull final RecognizerListenerJniAdapter listenerJniAdapter,
+            @NonNull final Language language,
+            @NonNull final String model,
+
+            // recognizer options:
+            final boolean allowStrongLanguage,
+            final boolean filterLevel,
+            final long forbidSoundtrackTimeStart,
+            final long forbidSoundtrackTimeEnd,
+            final long forbidSoundtrackTimeout,
+            final boolean useSoundtrack,
+            @NonNull final String log,
+            final int reopenAfterErrorCount,
+            final int reopenBufferSize,
+            final boolean enableAudioSaving,
+            final boolean forceSend,
+            final long energyThreshold,
+            final boolean ignoreInitialErrors,
+            final boolean enableSoundtrackLogging,
+            final boolean allowRemotmeSessionLogging,
+            final String topic,
+            @Nullable final UniProxySession session,
+            final float compressionClip,
+            final long compressionSimpleNrg,
+            final boolean compressionOggEncoderMode
+    ) {
+        this.listenerJniAdapter = listenerJniAdapter;
+        // Arguments are matched to native_Create by position only, so this order must follow its
+        // declaration exactly. A null session is passed as handle 0.
+        setNativeHandle(native_Create(
+                audioSourceJniAdapter.getNativeHandle(),
+                listenerJniAdapter.getNativeHandle(),
+                language.getValue(),
+                model,
+                allowStrongLanguage,
+                filterLevel,
+                forbidSoundtrackTimeStart,
+                forbidSoundtrackTimeEnd,
+                forbidSoundtrackTimeout,
+                useSoundtrack,
+                log,
+                reopenAfterErrorCount,
+                reopenBufferSize,
+                enableAudioSaving,
+                forceSend,
+                energyThreshold,
+                ignoreInitialErrors,
+                enableSoundtrackLogging,
+                allowRemotmeSessionLogging,
+                topic,
+                session == null ? 0 : session.getNativeHandle(),
+                compressionClip,
+                compressionSimpleNrg,
+                compressionOggEncoderMode
+        ));
+    }
+
+    /**
+     * This is also reached from the inherited finalize, so collection releases both handles. The
+     * recognizer is released before the listener binding it reports through. Both steps are
+     * idempotent.
+     */
+    @Override
+    public void destroy() {
+        super.destroy();
+        listenerJniAdapter.destroy();
+    }
+
+    @Override
+    protected void destroyHandle(long peer) {
+        // Any session in progress is cancelled before the native object is freed.
+        native_Cancel(peer);
+        native_Destroy(peer);
+    }
+
+    /**
+     * After destroy(), these calls pass handle 0 to native code.
+     */
+    @Override
+    public void prepare() {
+        SKLog.logMethod();
+        native_Prepare(getNativeHandle());
+    }
+
+    @Override
+    public void startRecording() {
+        SKLog.logMethod();
+        native_StartRecording(getNativeHandle());
+    }
+
+    @Override
+    public void stopRecording() {
+        SKLog.logMethod();
+        native_StopRecording(getNativeHandle());
+    }
+
+    @Override
+    public void cancel() {
+        SKLog.logMethod();
+        native_Cancel(getNativeHandle());
+    }
+
+    private native void native_Cancel(long nativeHandle);
+    private native void native_Destroy(long nativeHandle);
+    protected native long native_Create(
+            long peer,
+            long listenerPeer,
+            String lang,
+            String models,
+            boolean allignVoiceActivityBuffer,
+            boolean runVadOnServer,
+            long vadMinSilence,
+            long vadMinSpeech,
+            long vadMinRms,
+            boolean useExternalEndOfUtteranceDetector,
+            String enableLogging,
+            int maxLoggedUtterances,
+            int forceLogLastUtterances,
+            boolean dump1stSession,
+            boolean callNoasr,
+            long energyThreshold,
+            boolean triggered,
+            boolean forceSaveSession,
+            boolean forbidRemoteLogging,
+            String oauthToken,
+            long nativeUniProxySessionPtr,
+            float compressionClip,
+            long compressionSimpleNrg,
+            boolean compressionOggEncoderMode);
+    private native void native_Prepare(long nativeHandle);
+    private native void native_StartRecording(long nativeHandle);
+    private native void native_StopRecording(long nativeHandle);
+}
