@@ -14,7 +14,7 @@ import ru.yandex.speechkit.internal.SKLog;
  * Entry point shared by the SDK's public singleton; settings below live in the native library, so
  * every native_ call needs a successful init first.
  */
-class BaseSpeechKit {
+public class BaseSpeechKit {
     @Nullable
     private LocationProvider locationProvider = null;
     @NonNull

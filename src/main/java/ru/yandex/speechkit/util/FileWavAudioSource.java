@@ -310,10 +310,12 @@ public class FileWavAudioSource implements AudioSource {
                     }
 
                     final int bufferSize = Math.min(BYTE_RATE, inputStream.available());
-                    // The direct buffer is filled through array(), so this needs a platform where
-                    // direct buffers have a backing array.
+                    // A direct buffer need not have a backing array, so the chunk is read into a
+                    // heap array and copied in.
+                    final byte[] chunk = new byte[bufferSize];
+                    inputStream.read(chunk, 0, bufferSize);
                     final ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferSize);
-                    inputStream.read(byteBuffer.array(), 0, bufferSize);
+                    byteBuffer.put(chunk).rewind();
 
                     post(new Runnable() {
                         @Override

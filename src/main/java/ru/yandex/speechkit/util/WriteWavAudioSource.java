@@ -65,7 +65,11 @@ public class WriteWavAudioSource implements AudioSource {
             public void onAudioSourceData(@NonNull AudioSource audioSource, @NonNull ByteBuffer data) throws Exception {
                 // Audio is buffered before listeners see it, so it is kept even if a listener
                 // throws.
-                outputStream.write(data.array(), 0, data.remaining());
+                // Copied out through a duplicate, since a direct buffer need not have a backing
+                // array and listeners still read it from its position.
+                final byte[] bytes = new byte[data.remaining()];
+                data.duplicate().get(bytes);
+                outputStream.write(bytes, 0, bytes.length);
 
                 for (AudioSourceListener listener : listeners) {
                     listener.onAudioSourceData(audioSource, data);

@@ -1,0 +1,30 @@
+package ru.yandex.speechkit;
+
+/**
+ * A recognized word with its confidence.
+ */
+public final class RecognitionWord {
+    private final String text;
+    private final float confidence;
+
+    public RecognitionWord(String text, float confidence) {
+        this.text = text;
+        this.confidence = confidence;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public float getConfidence() {
+        return confidence;
+    }
+
+    @Override
+    public String toString() {
+        return "RecognitionWord{" +
+                "text='" + text + '\'' +
+                ", confidence=" + confidence +
+                '}';
+    }
+}

@@ -1,0 +1,7 @@
+package ru.yandex.speechkit;
+
+/**
+ * A music recognition result.
+ */
+public final class Track {
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the library's own WebSocket client package, which can't be had: a thin layer that
+ * hands every call on to nv-websocket-client, in the shapes that internal.WebSocket uses (its
+ * callbacks carry an extra message).
+ */
+package ru.speechkit.ws.client;
+
+public class WebSocketFrame {
+    private final com.neovisionaries.ws.client.WebSocketFrame frame;
+
+    WebSocketFrame(com.neovisionaries.ws.client.WebSocketFrame frame) {
+        this.frame = frame;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(frame);
+    }
+}
