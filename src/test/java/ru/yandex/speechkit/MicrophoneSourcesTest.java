@@ -1,0 +1,162 @@
+package ru.yandex.speechkit;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.AudioRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MicrophoneSourcesTest {
+    private Application app;
+    private int nextByte;
+
+    /**
+     * Records every event as a word; data chunks are kept in order.
+     */
+    static class RecordingListener implements AudioSourceListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int chunks;
+
+        @Override
+        public void onAudioSourceStarted(AudioSource audioSource) {
+            events.add("started");
+        }
+
+        @Override
+        public void onAudioSourceStopped(AudioSource audioSource) {
+            events.add("stopped");
+        }
+
+        @Override
+        public void onAudioSourceError(AudioSource audioSource, Error error) {
+            events.add("error " + error.getCode());
+        }
+
+        @Override
+        public synchronized void onAudioSourceData(AudioSource audioSource, ByteBuffer buffer) {
+            final byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            data.write(bytes, 0, bytes.length);
+            chunks++;
+            if (!events.contains("data")) {
+                events.add("data");
+            }
+        }
+
+        synchronized byte[] bytes() {
+            return data.toByteArray();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SpeechKit.getInstance().init(app, "key");
+        // The microphone hears the bytes 0, 1, 2, ... in order, paced like a real one.
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) {
+                    audioData[offset + i] = (byte) nextByte++;
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void assertContiguous(byte[] bytes) {
+        for (int i = 1; i < bytes.length; i++) {
+            assertEquals("sample " + i, (byte) (bytes[i - 1] + 1), bytes[i]);
+        }
+    }
+
+    @Test
+    public void autoSourceRecordsFromFirstSubscriberUntilLast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final AutoStartStopAudioSource source = new AutoStartStopAudioSource.Builder(app)
+                .setBufferCaptureTimeout(20).build();
+        final RecordingListener listener = new RecordingListener();
+
+        source.subscribe(listener);
+        waitFor("data", () -> listener.bytes().length >= 3 * 640);
+        source.unsubscribe(listener);
+        final RecordingListener late = new RecordingListener();
+        source.subscribe(late);
+        Thread.sleep(100);
+
+        assertEquals("started", listener.events.get(0));
+        assertEquals("data", listener.events.get(1));
+        assertEquals(0, listener.bytes()[0]);
+        assertContiguous(listener.bytes());
+        assertEquals(0, listener.bytes().length % 640);
+        source.unsubscribe(late);
+    }
+
+    @Test
+    public void manualSourceDeliversOnlyBetweenStartAndStop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final ManualStartStopAudioSource source = new ManualStartStopAudioSource.Builder(app).build();
+        final RecordingListener listener = new RecordingListener();
+        source.subscribe(listener);
+        Thread.sleep(100);
+        assertTrue(listener.events.isEmpty());
+
+        source.start();
+        waitFor("data", () -> listener.bytes().length > 0);
+        source.stop();
+        waitFor("stop", () -> listener.events.contains("stopped"));
+        final int heard = listener.bytes().length;
+        Thread.sleep(100);
+
+        assertEquals(heard, listener.bytes().length);
+        assertEquals("[started, data, stopped]", listener.events.toString());
+        assertContiguous(listener.bytes());
+    }
+
+    @Test
+    public void recordingWithoutPermissionFails() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        final AutoStartStopAudioSource source = new AutoStartStopAudioSource.Builder(app).build();
+        final RecordingListener listener = new RecordingListener();
+        source.subscribe(listener);
+        waitFor("error", () -> !listener.events.isEmpty());
+        assertEquals("[error " + Error.ERROR_AUDIO_PERMISSIONS + "]", listener.events.toString());
+        assertFalse(listener.events.contains("started"));
+    }
+}

@@ -1,0 +1,122 @@
+package ru.yandex.speechkit;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.AudioRecord;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import ru.yandex.speechkit.util.FileWavAudioSource;
+import ru.yandex.speechkit.util.WriteWavAudioSource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.yandex.speechkit.MicrophoneSourcesTest.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class WavFilesTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static byte[] samples(int length) {
+        final byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        return data;
+    }
+
+    @Test
+    public void fileSourcePlaysWavChunkByChunkThenStops() throws Exception {
+        final byte[] data = samples(8000);
+        final ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVE".getBytes())
+                .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data.length);
+        final File wav = folder.newFile("in.wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(header.array());
+            out.write(data);
+        }
+
+        final FileWavAudioSource source = new FileWavAudioSource.Builder(wav.getPath()).build();
+        final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
+        source.subscribe(listener);
+        waitFor("stop", () -> listener.events.contains("stopped"));
+
+        assertEquals(8000, source.getSoundInfo().getSampleRate());
+        assertEquals(2, source.getSoundInfo().getSampleSize());
+        assertEquals("[started, data, stopped]", listener.events.toString());
+        assertEquals(3, listener.chunks);
+        assertArrayEquals(data, listener.bytes());
+    }
+
+    @Test
+    public void fileThatIsNotWavFailsToBuild() throws Exception {
+        final File text = folder.newFile("notes.wav");
+        Files.write(text.toPath(), "just some text, no header here at all".getBytes());
+        try {
+            new FileWavAudioSource.Builder(text.getPath()).build();
+            fail("built a source over a text file");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void writeSourceSavesWhatManualSourceHeard() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        SpeechKit.getInstance().init(app, "key");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final byte[] heard = samples(32000);
+        final int[] position = new int[1];
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                final int n = Math.min(size, heard.length - position[0]);
+                System.arraycopy(heard, position[0], audioData, offset, n);
+                position[0] += n;
+                return n;
+            }
+        });
+        final File out = folder.newFile("out.wav");
+        final WriteWavAudioSource writer = new WriteWavAudioSource.Builder(
+                new ManualStartStopAudioSource.Builder(app).build(), out.getPath()).build();
+        final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
+        writer.subscribe(listener);
+        writer.start();
+        waitFor("all audio", () -> listener.bytes().length == heard.length);
+        writer.stop();
+        waitFor("stop", () -> listener.events.contains("stopped"));
+        writer.saveToWavFile();
+
+        final FileWavAudioSource replay = new FileWavAudioSource.Builder(out.getPath()).build();
+        final MicrophoneSourcesTest.RecordingListener replayed = new MicrophoneSourcesTest.RecordingListener();
+        replay.subscribe(replayed);
+        waitFor("replay", () -> replayed.events.contains("stopped"));
+        assertEquals(16000, replay.getSoundInfo().getSampleRate());
+        assertArrayEquals(heard, Arrays.copyOf(replayed.bytes(), heard.length));
+        assertEquals(heard.length, replayed.bytes().length);
+    }
+}
