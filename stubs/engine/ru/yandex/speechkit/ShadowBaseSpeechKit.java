@@ -17,6 +17,7 @@ public class ShadowBaseSpeechKit {
     protected void native_init(Context context, String apiKey) {
         Engine.context = context;
         Engine.apiKey = apiKey;
+        Engine.startService();
     }
 
     @Implementation

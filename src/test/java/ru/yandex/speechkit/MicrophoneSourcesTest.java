@@ -92,10 +92,13 @@ public class MicrophoneSourcesTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /**
+     * Waits up to about five seconds; counts sleeps, since Robolectric stops the clock that
+     * instrumented code reads.
+     */
     static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out waiting for " + what, i < 500);
             Thread.sleep(10);
         }
     }

@@ -45,6 +45,22 @@ public final class Engine {
         handles.remove(handle);
     }
 
+    /** A system property that points the engine at another service instead of the stand-in. */
+    public static final String SERVICE_URL_PROPERTY = "engine.serviceUrl";
+
+    /** Starts the speech service stand-in (once) unless the engine is pointed elsewhere. */
+    public static void startService() {
+        if (System.getProperty(SERVICE_URL_PROPERTY) == null) {
+            SpeechService.start();
+        }
+    }
+
+    /** The URL every request connects to: the property's, or the stand-in service's. */
+    public static String serviceUrl() {
+        final String url = System.getProperty(SERVICE_URL_PROPERTY);
+        return url != null ? url : SpeechService.start();
+    }
+
     /**
      * An empty API key makes every later request fail with ERROR_INVALID_API_KEY.
      */

@@ -64,9 +64,10 @@ public final class NativeToJavaAudioSourceListenerAdapter extends NativeHandleHo
         // An empty chunk is dropped, so the listener never receives a zero-length buffer.
         if (data.length > 0) {
             // A direct copy is used because JavaToNativeAudioSourceListenerAdapter throws on heap
-            // buffers.
+            // buffers; it is flipped so the listener reads the data from its start.
             final ByteBuffer buffer = ByteBuffer.allocateDirect(data.length);
             buffer.put(data);
+            buffer.flip();
             notifyListener(new ListenerNotification() {
                 @Override
                 public void call(@NonNull AudioSourceListener listener, @NonNull AudioSource source) {

@@ -1,0 +1,83 @@
+package ru.yandex.speechkit;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.yandex.speechkit.internal.ToneAlphabet;
+import ru.yandex.speechkit.internal.WavFileHelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Records a recognizer's events as short strings; power and partial results once in a row. */
+class RecognitionEvents implements RecognizerListener {
+    final List<String> events = new ArrayList<>();
+
+    private void add(String event) {
+        if (events.isEmpty() || !events.get(events.size() - 1).equals(event) || event.startsWith("final")) {
+            events.add(event);
+        }
+    }
+
+    @Override public void onRecordingBegin(Recognizer r) { add("begin"); }
+    @Override public void onRecordingDone(Recognizer r) { add("done"); }
+    @Override public void onRecognitionDone(Recognizer r) { add("recognized"); }
+    @Override public void onPowerUpdated(Recognizer r, float power) { add("power"); }
+    @Override public void onSpeechDetected(Recognizer r) { add("speech"); }
+    @Override public void onSpeechEnds(Recognizer r) { add("speechEnds"); }
+    @Override public void onMusicResults(Recognizer r, Track track) { add("music"); }
+    @Override public void onRecognizerError(Recognizer r, Error error) { add("error " + error.getCode()); }
+
+    @Override
+    public void onPartialResults(Recognizer r, Recognition results, boolean isFinal) {
+        add(isFinal ? "final " + results.getBestResultText() : "partial");
+    }
+
+    /**
+     * Runs the main looper until an event starting with prefix arrives (at most about 10 s; the
+     * clock is Robolectric's, so the wait is counted in sleeps).
+     */
+    void await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String event : events) {
+                if (event.startsWith(prefix)) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("No '" + prefix + "' in " + events);
+    }
+
+    /** Runs the main looper for about ms. */
+    static void idleFor(long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The tone-alphabet phrase after leadMs and before trailMs of silence, as 16 kHz PCM. */
+    static byte[] tones(String phrase, int leadMs, int trailMs) {
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        pcm.write(new byte[leadMs * 32], 0, leadMs * 32);
+        final byte[] speech = ToneAlphabet.synthesize(phrase, 1f, 1f);
+        pcm.write(speech, 0, speech.length);
+        pcm.write(new byte[trailMs * 32], 0, trailMs * 32);
+        return pcm.toByteArray();
+    }
+
+    static String wav(File dir, byte[] pcm) throws IOException {
+        final File file = File.createTempFile("tones", ".wav", dir);
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(pcm, 0, pcm.length);
+        WavFileHelper.writeSoundBufferToWavFile(new SoundInfo(SoundFormat.PCM, 1, 16000, 2), file, data);
+        return file.getPath();
+    }
+}

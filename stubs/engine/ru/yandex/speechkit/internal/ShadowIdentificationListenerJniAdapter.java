@@ -1,0 +1,26 @@
+/*
+ * Part of the engine stand-in (see Engine): stands in for the native identification listener binding.
+ * The binding is a handle naming the adapter, so the biometry request (EngineVoiceRequest) calls
+ * its methods as native code would.
+ */
+package ru.yandex.speechkit.internal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(IdentificationListenerJniAdapter.class)
+public class ShadowIdentificationListenerJniAdapter {
+    @RealObject
+    private IdentificationListenerJniAdapter real;
+
+    @Implementation
+    protected long native_ListenerBindingCreate() {
+        return Engine.register(real);
+    }
+
+    @Implementation
+    protected void native_ListenerBindingDestroy(long handle) {
+        Engine.release(handle);
+    }
+}

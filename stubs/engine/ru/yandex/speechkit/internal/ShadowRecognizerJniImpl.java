@@ -1,0 +1,103 @@
+/*
+ * Part of the engine stand-in (see Engine): the native online recognizer, an EngineRecognizer per
+ * handle. native_Create's parameters mean what OnlineRecognizer passes, in its order (not the
+ * native parameter names). The stand-in carries every option to the service in the start message;
+ * these it can't honour and the service ignores: grammar, punctuation (automatic and manual),
+ * antimat, music recognition, biometry scoring, encoding (sound format, bitrate, complexity: audio
+ * always travels as PCM), and language and model (there is one tone alphabet), silence between
+ * utterances and the session (every request opens its own connection). The fifth parameter is a
+ * constant true that OnlineRecognizer passes without a name; it is not used.
+ */
+package ru.yandex.speechkit.internal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(RecognizerJniImpl.class)
+public class ShadowRecognizerJniImpl {
+    private static EngineRecognizer recognizer(long handle) {
+        final Object recognizer = Engine.get(handle);
+        if (recognizer instanceof EngineRecognizer) {
+            return (EngineRecognizer) recognizer;
+        }
+        SKLog.e("No recognizer for handle " + handle);
+        return null;
+    }
+
+    @Implementation
+    protected long native_Create(long audioSource, long listener, String language, String model,
+                                 boolean alwaysTrue, boolean finishAfterFirstUtterance, long recordingTimeoutMs,
+                                 long inactiveTimeoutMs, long waitForResultTimeoutMs, boolean waitForConnection,
+                                 String soundFormat, int encodingBitrate, int encodingComplexity,
+                                 boolean disableAntimat, boolean vadEnabled, long silenceBetweenUtterancesMs,
+                                 boolean enablePunctuation, boolean requestBiometry, boolean enableMusicRecognition,
+                                 String grammar, long session, float newEnergyWeight, long reachabilityTimeoutMs,
+                                 boolean enableManualPunctuation) {
+        final EngineRecognizer.Options o = new EngineRecognizer.Options();
+        o.audioSource = audioSource;
+        o.listener = listener;
+        o.language = language;
+        o.model = model;
+        o.finishAfterFirstUtterance = finishAfterFirstUtterance;
+        o.recordingTimeoutMs = recordingTimeoutMs;
+        o.inactiveTimeoutMs = inactiveTimeoutMs;
+        o.waitForResultTimeoutMs = waitForResultTimeoutMs;
+        o.waitForConnection = waitForConnection;
+        o.soundFormat = soundFormat;
+        o.encodingBitrate = encodingBitrate;
+        o.encodingComplexity = encodingComplexity;
+        o.disableAntimat = disableAntimat;
+        o.vadEnabled = vadEnabled;
+        o.silenceBetweenUtterancesMs = silenceBetweenUtterancesMs;
+        o.enablePunctuation = enablePunctuation;
+        o.requestBiometry = requestBiometry;
+        o.enableMusicRecognition = enableMusicRecognition;
+        o.grammar = grammar;
+        o.session = session;
+        o.newEnergyWeight = newEnergyWeight;
+        o.reachabilityTimeoutMs = reachabilityTimeoutMs;
+        o.enableManualPunctuation = enableManualPunctuation;
+        return Engine.register(new EngineRecognizer(o));
+    }
+
+    @Implementation
+    protected void native_Prepare(long handle) {
+        final EngineRecognizer recognizer = recognizer(handle);
+        if (recognizer != null) {
+            recognizer.prepare();
+        }
+    }
+
+    @Implementation
+    protected void native_StartRecording(long handle) {
+        final EngineRecognizer recognizer = recognizer(handle);
+        if (recognizer != null) {
+            recognizer.startRecording();
+        }
+    }
+
+    @Implementation
+    protected void native_StopRecording(long handle) {
+        final EngineRecognizer recognizer = recognizer(handle);
+        if (recognizer != null) {
+            recognizer.stopRecording();
+        }
+    }
+
+    @Implementation
+    protected void native_Cancel(long handle) {
+        final EngineRecognizer recognizer = recognizer(handle);
+        if (recognizer != null) {
+            recognizer.cancel();
+        }
+    }
+
+    @Implementation
+    protected void native_Destroy(long handle) {
+        final EngineRecognizer recognizer = recognizer(handle);
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
+        Engine.release(handle);
+    }
+}
