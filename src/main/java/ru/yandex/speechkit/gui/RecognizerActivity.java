@@ -28,9 +28,9 @@ import ru.yandex.speechkit.util.AudioHelper;
 /**
  * A dialog that listens, shows what it hears and returns the recognized text.
  * <p>
- * Initialise SpeechKit first, then start it with startActivityForResult; the EXTRA_ constants
- * set it up. It ends with RESULT_OK and the chosen text in {@link #EXTRA_RESULT}, or with
- * RESULT_CANCELED after back, a tap outside its panel or the panel dragged down.
+ * Call {@code SpeechKit.getInstance().init} first, then start it with startActivityForResult; the
+ * EXTRA_ constants set it up. It ends with RESULT_OK and the chosen text in {@link #EXTRA_RESULT},
+ * or with RESULT_CANCELED after back, a tap outside its panel or the panel dragged down.
  */
 public class RecognizerActivity extends FragmentActivity {
     /**
