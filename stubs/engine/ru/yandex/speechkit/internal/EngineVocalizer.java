@@ -141,7 +141,8 @@ final class EngineVocalizer {
             if (!Engine.hasApiKey()) {
                 report(e, "onVocalizerErrorInternal", new Error(Error.ERROR_INVALID_API_KEY, "Empty API key"));
             } else if (text == null || text.trim().isEmpty()) {
-                report(e, "onVocalizerErrorInternal", new Error(Error.ERROR_NO_TEXT_TO_SYNTHESIZE, "No text to synthesize"));
+                report(e, "onVocalizerErrorInternal",
+                        new Error(Error.ERROR_NO_TEXT_TO_SYNTHESIZE, "No text to synthesize"));
             } else {
                 jobs.add(new Job(text, e, options.autoPlay));
                 if (options.autoPlay) {

@@ -1,7 +1,7 @@
 /*
- * Part of the engine stand-in (see Engine): stands in for the native identification listener binding.
- * The binding is a handle naming the adapter, so the biometry request (EngineVoiceRequest) calls
- * its methods as native code would.
+ * Part of the engine stand-in (see Engine): stands in for the native identification listener
+ * binding. The binding is a handle naming the adapter, so the biometry request
+ * (EngineVoiceRequest) calls its methods as native code would.
  */
 package ru.yandex.speechkit.internal;
 

@@ -1,7 +1,7 @@
 /*
  * Part of the engine stand-in (see Engine): stands in for the native voice biometry
- * identification request behind IdentificationRequestJniImpl, an
- * EngineVoiceRequest per handle, for the group whose uuid native_Create gets.
+ * identification request behind IdentificationRequestJniImpl, an EngineVoiceRequest per handle,
+ * for the group whose uuid native_Create gets.
  */
 package ru.yandex.speechkit.internal;
 

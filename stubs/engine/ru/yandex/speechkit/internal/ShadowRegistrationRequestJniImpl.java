@@ -1,8 +1,8 @@
 /*
- * Part of the engine stand-in (see Engine): stands in for the native voice biometry
- * registration request behind RegistrationRequestJniImpl, an
- * EngineVoiceRequest per handle. native_Create gets the speaker id, then the group uuid, in the
- * order BiometryGroup passes them (not what the native parameter names say).
+ * Part of the engine stand-in (see Engine): stands in for the native voice biometry registration
+ * request behind RegistrationRequestJniImpl, an EngineVoiceRequest per handle. native_Create gets
+ * the speaker id, then the group uuid, in the order BiometryGroup passes them (not what the
+ * native parameter names say).
  */
 package ru.yandex.speechkit.internal;
 
