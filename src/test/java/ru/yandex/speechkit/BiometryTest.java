@@ -1,7 +1,5 @@
 package ru.yandex.speechkit;
 
-import android.os.Looper;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,8 +20,6 @@ import ru.yandex.speechkit.internal.WavFileHelper;
 import ru.yandex.speechkit.util.FileWavAudioSource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiometryTest {
@@ -61,22 +57,16 @@ public class BiometryTest {
         return new FileWavAudioSource.Builder(file.getPath()).build();
     }
 
-    /** Starts the request and runs the main looper until it is done or failed (at most 10 s). */
+    /** Starts the request and runs the main looper until it is done or failed. */
     private List<String> run(VoiceRequest request) throws InterruptedException {
         events.clear();
         request.start();
-        final long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idleUntil(events, () -> {
             final String last = events.isEmpty() ? "" : events.get(events.size() - 1);
-            if (last.startsWith("done") || last.startsWith("error")) {
-                request.destroy();
-                return new ArrayList<>(events);
-            }
-            Thread.sleep(10);
-        }
-        fail("Timed out with " + events);
-        return null;
+            return last.startsWith("done") || last.startsWith("error");
+        });
+        request.destroy();
+        return new ArrayList<>(events);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ru.yandex.speechkit;
 
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,7 +18,6 @@ import ru.yandex.speechkit.util.AudioHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EarconsTest {
@@ -78,11 +75,7 @@ public class EarconsTest {
         ShadowAudioTrack.addAudioDataListener(heard);
         final AtomicBoolean completed = new AtomicBoolean();
         AudioHelper.getInstance().playSound(sound, () -> completed.set(true));
-        final long deadline = System.currentTimeMillis() + 5000;
-        while (!(completed.get() && played.get() == sound.getData().length) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        MainLooper.idleUntil("the sound to play out", () -> completed.get() && played.get() == sound.getData().length);
         ShadowAudioTrack.removeAudioDataListener(heard);
         assertEquals(sound.getData().length, played.get());
         assertTrue(completed.get());

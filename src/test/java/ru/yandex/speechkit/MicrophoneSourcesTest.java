@@ -92,17 +92,6 @@ public class MicrophoneSourcesTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /**
-     * Waits up to about five seconds; counts sleeps, since Robolectric stops the clock that
-     * instrumented code reads.
-     */
-    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out waiting for " + what, i < 500);
-            Thread.sleep(10);
-        }
-    }
-
     private static void assertContiguous(byte[] bytes) {
         for (int i = 1; i < bytes.length; i++) {
             assertEquals("sample " + i, (byte) (bytes[i - 1] + 1), bytes[i]);
@@ -117,7 +106,7 @@ public class MicrophoneSourcesTest {
         final RecordingListener listener = new RecordingListener();
 
         source.subscribe(listener);
-        waitFor("data", () -> listener.bytes().length >= 3 * 640);
+        MainLooper.idleUntil("data", () -> listener.bytes().length >= 3 * 640);
         source.unsubscribe(listener);
         final RecordingListener late = new RecordingListener();
         source.subscribe(late);
@@ -141,9 +130,9 @@ public class MicrophoneSourcesTest {
         assertTrue(listener.events.isEmpty());
 
         source.start();
-        waitFor("data", () -> listener.bytes().length > 0);
+        MainLooper.idleUntil("data", () -> listener.bytes().length > 0);
         source.stop();
-        waitFor("stop", () -> listener.events.contains("stopped"));
+        MainLooper.idleUntil("stop", () -> listener.events.contains("stopped"));
         final int heard = listener.bytes().length;
         Thread.sleep(100);
 
@@ -158,7 +147,7 @@ public class MicrophoneSourcesTest {
         final AutoStartStopAudioSource source = new AutoStartStopAudioSource.Builder(app).build();
         final RecordingListener listener = new RecordingListener();
         source.subscribe(listener);
-        waitFor("error", () -> !listener.events.isEmpty());
+        MainLooper.idleUntil("error", () -> !listener.events.isEmpty());
         assertEquals("[error " + Error.ERROR_AUDIO_PERMISSIONS + "]", listener.events.toString());
         assertFalse(listener.events.contains("started"));
     }

@@ -122,7 +122,7 @@ public class OnlineRecognitionTest {
         recognizer.startRecording();
         microphone.start();
         events.await("partial");
-        RecognitionEvents.idleFor(300);
+        MainLooper.idleFor(300);
         recognizer.stopRecording();
         events.await("recognized");
         microphone.stop();
@@ -162,9 +162,9 @@ public class OnlineRecognitionTest {
         recognizer.startRecording();
         events.await("speech");
         recognizer.cancel();
-        RecognitionEvents.idleFor(20);
+        MainLooper.idleFor(20);
         final int reported = events.events.size();
-        RecognitionEvents.idleFor(1000);
+        MainLooper.idleFor(1000);
         assertEquals(reported, events.events.size());
     }
 
@@ -175,7 +175,7 @@ public class OnlineRecognitionTest {
         recognizer.destroy();
         recognizer.prepare();
         recognizer.startRecording();
-        RecognitionEvents.idleFor(300);
+        MainLooper.idleFor(300);
         assertTrue(events.events.isEmpty());
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -3,7 +3,6 @@ package ru.yandex.speechkit;
 import android.Manifest;
 import android.app.Application;
 import android.media.AudioRecord;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.yandex.speechkit.internal.EnergyStats;
 import ru.yandex.speechkit.internal.ToneAlphabet;
@@ -91,23 +89,13 @@ public class PhraseSpotterTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void spotsThePhraseHeardAfterStart() throws Exception {
         final PhraseSpotter spotter = new PhraseSpotter.Builder(model, listener).build();
         spotter.prepare();
         spotter.start();
-        idleUntil("spotted", () -> events.size() >= 2);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idleUntil("spotted", () -> events.size() >= 2);
+        MainLooper.idleFor(200);
         spotter.destroy();
         assertEquals(Arrays.asList("started", "spotted open sesame"), events);
     }
@@ -116,7 +104,7 @@ public class PhraseSpotterTest {
     public void missingModelIsAModelError() throws Exception {
         final PhraseSpotter spotter = new PhraseSpotter.Builder(new File(folder.getRoot(), "none.txt").getPath(), listener).build();
         spotter.prepare();
-        idleUntil("error", () -> !events.isEmpty());
+        MainLooper.idleUntil("error", () -> !events.isEmpty());
         spotter.destroy();
         assertEquals(Collections.singletonList("error " + Error.ERROR_MODEL), events);
     }
@@ -126,7 +114,7 @@ public class PhraseSpotterTest {
         final PhraseSpotter spotter = new PhraseSpotter.Builder(model, listener).build();
         spotter.prepare();
         spotter.start();
-        idleUntil("started", () -> events.contains("started"));
+        MainLooper.idleUntil("started", () -> events.contains("started"));
         final Field field = EnergyStats.class.getDeclaredField("thread");
         field.setAccessible(true);
         final Thread stats = (Thread) field.get(EnergyStats.getInstance());

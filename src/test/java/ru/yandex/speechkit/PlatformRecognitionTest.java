@@ -30,56 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlatformRecognitionTest {
     private Application app;
 
-    /**
-     * Records every recognizer event as a line of text.
-     */
-    static class EventsListener implements RecognizerListener {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onRecordingBegin(Recognizer recognizer) {
-            events.add("begin");
-        }
-
-        @Override
-        public void onRecordingDone(Recognizer recognizer) {
-            events.add("done");
-        }
-
-        @Override
-        public void onPartialResults(Recognizer recognizer, Recognition results, boolean endOfUtterance) {
-            events.add((endOfUtterance ? "final " : "partial ") + results.getBestResultText());
-        }
-
-        @Override
-        public void onRecognizerError(Recognizer recognizer, Error error) {
-            events.add("error " + error.getCode());
-        }
-
-        @Override
-        public void onRecognitionDone(Recognizer recognizer) {
-            events.add("recognized");
-        }
-
-        @Override
-        public void onPowerUpdated(Recognizer recognizer, float power) {
-        }
-
-        @Override
-        public void onSpeechDetected(Recognizer recognizer) {
-            events.add("speech");
-        }
-
-        @Override
-        public void onSpeechEnds(Recognizer recognizer) {
-            events.add("speech ends");
-        }
-
-        @Override
-        public void onMusicResults(Recognizer recognizer, Track track) {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -96,7 +46,7 @@ public class PlatformRecognitionTest {
         return bundle;
     }
 
-    private OnlineRecognizer startPlatformRecognizer(EventsListener listener) {
+    private OnlineRecognizer startPlatformRecognizer(RecognitionEvents listener) {
         final OnlineRecognizer recognizer = new OnlineRecognizer.Builder(Language.ENGLISH, OnlineModel.QUERIES, listener)
                 .setUsePlatformRecognizer(true)
                 .build();
@@ -107,7 +57,7 @@ public class PlatformRecognitionTest {
 
     @Test
     public void platformRecognizerReportsResults() {
-        final EventsListener listener = new EventsListener();
+        final RecognitionEvents listener = new RecognitionEvents();
         startPlatformRecognizer(listener);
         final ShadowSpeechRecognizer platform = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals("en-US", platform.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -117,13 +67,13 @@ public class PlatformRecognitionTest {
         platform.triggerOnResults(results("turn on the light", "turn on the night"));
         shadowOf(app.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("begin", "partial turn on", "final turn on the light", "done", "recognized"),
+        assertEquals(Arrays.asList("begin", "partial", "final turn on the light", "done", "recognized"),
                 listener.events);
     }
 
     @Test
     public void platformErrorIsMappedToLibraryCode() {
-        final EventsListener listener = new EventsListener();
+        final RecognitionEvents listener = new RecognitionEvents();
         startPlatformRecognizer(listener);
         final ShadowSpeechRecognizer platform = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         platform.triggerOnReadyForSpeech(new Bundle());

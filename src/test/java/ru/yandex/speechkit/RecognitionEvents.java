@@ -1,7 +1,5 @@
 package ru.yandex.speechkit;
 
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,9 +8,6 @@ import java.util.List;
 
 import ru.yandex.speechkit.internal.ToneAlphabet;
 import ru.yandex.speechkit.internal.WavFileHelper;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Records a recognizer's events as short strings; power and partial results once in a row. */
 class RecognitionEvents implements RecognizerListener {
@@ -38,29 +33,21 @@ class RecognitionEvents implements RecognizerListener {
         add(isFinal ? "final " + results.getBestResultText() : "partial");
     }
 
-    /**
-     * Runs the main looper until an event starting with prefix arrives (at most about 10 s; the
-     * clock is Robolectric's, so the wait is counted in sleeps).
-     */
-    void await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper until an event starting with prefix arrives. */
+    void await(final String prefix) throws InterruptedException {
+        MainLooper.idleUntil(new Object() {
+            @Override
+            public String toString() {
+                return "'" + prefix + "' in " + events;
+            }
+        }, () -> {
             for (String event : events) {
                 if (event.startsWith(prefix)) {
-                    return;
+                    return true;
                 }
             }
-            Thread.sleep(10);
-        }
-        fail("No '" + prefix + "' in " + events);
-    }
-
-    /** Runs the main looper for about ms. */
-    static void idleFor(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+            return false;
+        });
     }
 
     /** The tone-alphabet phrase after leadMs and before trailMs of silence, as 16 kHz PCM. */

@@ -1,7 +1,5 @@
 package ru.yandex.speechkit;
 
-import android.os.Looper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +20,6 @@ import ru.yandex.speechkit.internal.ToneAlphabet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynthesisTest {
@@ -66,25 +62,8 @@ public class SynthesisTest {
         return hypotheses.isEmpty() ? "" : hypotheses.get(0).text;
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("Timed out with events " + events + ", heard '" + heard() + "'");
-    }
-
-    private void idleFor(long ms) throws InterruptedException {
-        final long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.idleUntil(events, condition);
     }
 
     @Test
@@ -102,7 +81,7 @@ public class SynthesisTest {
         final OnlineVocalizer vocalizer = builder().setAutoPlay(false).build();
         vocalizer.synthesize("ok", TextSynthesizingMode.APPEND);
         await(() -> events.contains("synthesized"));
-        idleFor(200);
+        MainLooper.idleFor(200);
         assertEquals(Arrays.asList("synthesized"), events);
         assertEquals("", heard());
         vocalizer.play();
@@ -115,7 +94,7 @@ public class SynthesisTest {
         final OnlineVocalizer vocalizer = builder().build();
         vocalizer.synthesize("", TextSynthesizingMode.APPEND);
         await(() -> !events.isEmpty());
-        idleFor(100);
+        MainLooper.idleFor(100);
         assertEquals(Arrays.asList("error " + Error.ERROR_NO_TEXT_TO_SYNTHESIZE), events);
         vocalizer.destroy();
     }
@@ -127,7 +106,7 @@ public class SynthesisTest {
         await(() -> events.contains("begin"));
         vocalizer.synthesize("zz", TextSynthesizingMode.INTERRUPT);
         await(() -> heard().endsWith("zz"));
-        idleFor(100);
+        MainLooper.idleFor(100);
         final String heard = heard();
         assertTrue(heard, heard.startsWith("a") && heard.endsWith("zz") && !heard.contains("p"));
         assertEquals(events.toString(), 2, Collections.frequency(events, "begin"));
@@ -140,7 +119,7 @@ public class SynthesisTest {
         vocalizer.destroy();
         vocalizer.synthesize("hi", TextSynthesizingMode.APPEND);
         vocalizer.play();
-        idleFor(300);
+        MainLooper.idleFor(300);
         assertTrue(events.isEmpty());
         assertEquals("", heard());
         boolean logged = false;

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.yandex.speechkit.MicrophoneSourcesTest.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class WavFilesTest {
@@ -64,7 +63,7 @@ public class WavFilesTest {
         final FileWavAudioSource source = new FileWavAudioSource.Builder(wav.getPath()).build();
         final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
         source.subscribe(listener);
-        waitFor("stop", () -> listener.events.contains("stopped"));
+        MainLooper.idleUntil("stop", () -> listener.events.contains("stopped"));
 
         assertEquals(8000, source.getSoundInfo().getSampleRate());
         assertEquals(2, source.getSoundInfo().getSampleSize());
@@ -106,15 +105,15 @@ public class WavFilesTest {
         final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
         writer.subscribe(listener);
         writer.start();
-        waitFor("all audio", () -> listener.bytes().length == heard.length);
+        MainLooper.idleUntil("all audio", () -> listener.bytes().length == heard.length);
         writer.stop();
-        waitFor("stop", () -> listener.events.contains("stopped"));
+        MainLooper.idleUntil("stop", () -> listener.events.contains("stopped"));
         writer.saveToWavFile();
 
         final FileWavAudioSource replay = new FileWavAudioSource.Builder(out.getPath()).build();
         final MicrophoneSourcesTest.RecordingListener replayed = new MicrophoneSourcesTest.RecordingListener();
         replay.subscribe(replayed);
-        waitFor("replay", () -> replayed.events.contains("stopped"));
+        MainLooper.idleUntil("replay", () -> replayed.events.contains("stopped"));
         assertEquals(16000, replay.getSoundInfo().getSampleRate());
         assertArrayEquals(heard, Arrays.copyOf(replayed.bytes(), heard.length));
         assertEquals(heard.length, replayed.bytes().length);

@@ -1,12 +1,16 @@
 /*
- * Example: an app's part in online recognition, run under Robolectric. The native engine and the
- * speech service are the stand-ins in stubs/engine; the service hears the tone alphabet, so the
- * default input, example/tones.wav beside this folder, says "ok" in it.
+ * Example: an app's part in online recognition and speech synthesis, run under Robolectric. The
+ * native engine and the speech service are the stand-ins in stubs/engine; the service hears and
+ * speaks a tone alphabet, so the default input, example/tones.wav beside this folder, says "ok" in
+ * it, and a synthesized phrase comes back as tones.
  *
- *   mvn -q test -Dtest=RecognizeWavExample [-Dexample.wav=path/to/16-kHz-16-bit-mono.wav]
+ *   mvn -q test -Dtest=SpeechExample [-Dexample.wav=path/to/16-kHz-16-bit-mono.wav] [-Dexample.text="some words"]
  *
- * It initializes the library, recognizes the WAV file, and prints each listener event and the
- * best text.
+ * recognizeWav initializes the library, recognizes the WAV file, and prints each listener event
+ * and the best text. synthesizePhrase synthesizes the phrase with OnlineVocalizer (auto play on)
+ * and prints each listener event and how much audio reached the player (Robolectric's AudioTrack
+ * takes it without playing it, and reports no playback position, so playing done does not come
+ * there).
  */
 package ru.yandex.speechkit.example;
 
@@ -16,24 +20,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 import ru.yandex.speechkit.Error;
 import ru.yandex.speechkit.Language;
 import ru.yandex.speechkit.OnlineModel;
 import ru.yandex.speechkit.OnlineRecognizer;
+import ru.yandex.speechkit.OnlineVocalizer;
 import ru.yandex.speechkit.Recognition;
 import ru.yandex.speechkit.Recognizer;
 import ru.yandex.speechkit.RecognizerListener;
 import ru.yandex.speechkit.SpeechKit;
+import ru.yandex.speechkit.TextSynthesizingMode;
 import ru.yandex.speechkit.Track;
+import ru.yandex.speechkit.Vocalizer;
+import ru.yandex.speechkit.VocalizerListener;
 import ru.yandex.speechkit.util.FileWavAudioSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecognizeWavExample {
+public class SpeechExample {
     private volatile boolean finished;
     private String bestText = "";
+    private volatile boolean synthesized;
+    private volatile boolean playing;
+    private volatile boolean failed;
 
     @Test
     public void recognizeWav() throws Exception {
@@ -104,5 +118,59 @@ public class RecognizeWavExample {
         }
         recognizer.destroy();
         System.out.println("Best text: " + bestText);
+    }
+
+    @Test
+    public void synthesizePhrase() throws Exception {
+        final String text = System.getProperty("example.text", "hello world");
+        SpeechKit.getInstance().init(RuntimeEnvironment.getApplication(), "example-api-key");
+        final AtomicLong bytes = new AtomicLong();
+        final AtomicLong playedMs = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            bytes.addAndGet(data.length);
+            playedMs.addAndGet(data.length * 1000L / (2L * format.getSampleRate() * format.getChannelCount()));
+        });
+
+        final OnlineVocalizer vocalizer = new OnlineVocalizer.Builder(Language.ENGLISH, new VocalizerListener() {
+            @Override
+            public void onSynthesisDone(Vocalizer vocalizer) {
+                System.out.println("synthesis done");
+                synthesized = true;
+            }
+
+            @Override
+            public void onPlayingBegin(Vocalizer vocalizer) {
+                System.out.println("playing begins");
+                playing = true;
+            }
+
+            @Override
+            public void onPlayingDone(Vocalizer vocalizer) {
+                System.out.println("playing done");
+            }
+
+            @Override
+            public void onVocalizerError(Vocalizer vocalizer, Error error) {
+                System.out.println("error " + error.getCode() + ": " + error.getMessage());
+                failed = true;
+            }
+        }).build();
+        vocalizer.prepare();
+        vocalizer.synthesize(text, TextSynthesizingMode.APPEND);
+
+        // The player is fed as it plays: wait (at most 30 s, counted in sleeps) until its audio
+        // stops coming.
+        long last = -1;
+        for (int i = 0; i < 150 && !failed; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final long now = bytes.get();
+            if (synthesized && playing && now == last) {
+                break;
+            }
+            last = now;
+            Thread.sleep(200);
+        }
+        vocalizer.destroy();
+        System.out.println("The player got " + playedMs.get() + " ms of audio for \"" + text + "\"");
     }
 }
