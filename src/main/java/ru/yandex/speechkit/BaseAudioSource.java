@@ -183,7 +183,7 @@ public abstract class BaseAudioSource implements AudioSource {
     private void setStateLocked(@NonNull final AudioRecordState state, @Nullable final Error error) {
         audioRecordState = state;
         lastError = error;
-        for (final AudioSourceListener listener : new ArrayList<>(listeners)) {
+        for (final AudioSourceListener listener : listeners) {
             sendStateToListenerLocked(listener);
         }
         if (state != AudioRecordState.STARTED) {
@@ -260,7 +260,7 @@ public abstract class BaseAudioSource implements AudioSource {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    for (final AudioSourceListener listener : new ArrayList<>(listeners)) {
+                    for (final AudioSourceListener listener : listeners) {
                         try {
                             listener.onAudioSourceData(BaseAudioSource.this, data.duplicate());
                         } catch (Exception e) {

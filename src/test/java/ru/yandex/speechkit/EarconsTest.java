@@ -1,6 +1,5 @@
 package ru.yandex.speechkit;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

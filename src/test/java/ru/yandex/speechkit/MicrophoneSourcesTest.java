@@ -2,7 +2,6 @@ package ru.yandex.speechkit;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneSourcesTest {
     private Application app;
-    private int nextByte;
 
     /**
      * Records every event as a word; data chunks are kept in order.
@@ -70,21 +68,12 @@ public class MicrophoneSourcesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SpeechKit.getInstance().init(app, "key");
-        // The microphone hears the bytes 0, 1, 2, ... in order, paced like a real one.
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < size; i++) {
-                    audioData[offset + i] = (byte) nextByte++;
-                }
-                return size;
-            }
-        });
+        // The microphone hears the bytes 0, 1, 2, ... in order for two seconds.
+        final byte[] counting = new byte[64000];
+        for (int i = 0; i < counting.length; i++) {
+            counting[i] = (byte) i;
+        }
+        RecognitionEvents.microphoneHears(counting);
     }
 
     @After

@@ -3,7 +3,6 @@ package ru.yandex.speechkit;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -15,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -67,32 +65,6 @@ public class OnlineRecognitionTest {
         recognizer.startRecording();
     }
 
-    /** The microphone hears pcm, then silence, at twice real time. */
-    private void microphoneHears(final byte[] pcm) {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final int[] position = {0};
-        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
-            @Override
-            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new ShadowAudioRecord.AudioRecordSource() {
-                    @Override
-                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                        try {
-                            Thread.sleep(size / 64);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                        Arrays.fill(data, offset, offset + size, (byte) 0);
-                        final int n = Math.max(0, Math.min(size, pcm.length - position[0]));
-                        System.arraycopy(pcm, position[0], data, offset, n);
-                        position[0] += n;
-                        return size;
-                    }
-                };
-            }
-        });
-    }
-
     @Test
     public void recognizesWavFile() throws Exception {
         recognizeWav(RecognitionEvents.tones("hi yo", 0, 700));
@@ -106,7 +78,8 @@ public class OnlineRecognitionTest {
 
     @Test
     public void microphoneRecognitionEndsByVad() throws Exception {
-        microphoneHears(RecognitionEvents.tones("ok", 100, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecognitionEvents.microphoneHears(RecognitionEvents.tones("ok", 100, 0));
         recognizer = builder(new AutoStartStopAudioSource.Builder(app).build()).build();
         recognizer.startRecording();
         events.await("recognized");
@@ -116,7 +89,8 @@ public class OnlineRecognitionTest {
 
     @Test
     public void stopRecordingEndsManualMicrophoneRun() throws Exception {
-        microphoneHears(RecognitionEvents.tones("go", 100, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecognitionEvents.microphoneHears(RecognitionEvents.tones("go", 100, 0));
         final ManualStartStopAudioSource microphone = new ManualStartStopAudioSource.Builder(app).build();
         recognizer = builder(microphone).setVadEnabled(false).build();
         recognizer.startRecording();
@@ -157,7 +131,8 @@ public class OnlineRecognitionTest {
 
     @Test
     public void cancelReportsNothingMore() throws Exception {
-        microphoneHears(RecognitionEvents.tones("abcdefgh", 0, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecognitionEvents.microphoneHears(RecognitionEvents.tones("abcdefgh", 0, 0));
         recognizer = builder(new AutoStartStopAudioSource.Builder(app).build()).build();
         recognizer.startRecording();
         events.await("speech");

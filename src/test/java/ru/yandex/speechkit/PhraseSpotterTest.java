@@ -2,7 +2,6 @@ package ru.yandex.speechkit;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.yandex.speechkit.internal.EnergyStats;
-import ru.yandex.speechkit.internal.ToneAlphabet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,24 +62,7 @@ public class PhraseSpotterTest {
         Files.write(file.toPath(), "hey there\nopen sesame\n".getBytes(StandardCharsets.UTF_8));
         model = file.getPath();
         // The microphone hears 200 ms of silence, "hi open sesame" in the tone alphabet, then silence.
-        final byte[] speech = ToneAlphabet.synthesize("hi open sesame", 1, 1);
-        final byte[] heard = Arrays.copyOf(new byte[6400], 6400 + speech.length);
-        System.arraycopy(speech, 0, heard, 6400, speech.length);
-        final int[] position = new int[1];
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < size; i++, position[0]++) {
-                    audioData[offset + i] = position[0] < heard.length ? heard[position[0]] : 0;
-                }
-                return size;
-            }
-        });
+        RecognitionEvents.microphoneHears(RecognitionEvents.tones("hi open sesame", 200, 0));
     }
 
     @After

@@ -1,9 +1,14 @@
 package ru.yandex.speechkit;
 
+import android.media.AudioRecord;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.yandex.speechkit.internal.ToneAlphabet;
@@ -66,5 +71,28 @@ class RecognitionEvents implements RecognizerListener {
         data.write(pcm, 0, pcm.length);
         WavFileHelper.writeSoundBufferToWavFile(new SoundInfo(SoundFormat.PCM, 1, 16000, 2), file, data);
         return file.getPath();
+    }
+
+    /**
+     * Robolectric's microphone hears pcm, then silence, at twice real time (it asks for a new
+     * source at every read, so the position is kept outside it).
+     */
+    static void microphoneHears(final byte[] pcm) {
+        final int[] position = {0};
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 64);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                final int n = Math.max(0, Math.min(size, pcm.length - position[0]));
+                System.arraycopy(pcm, position[0], data, offset, n);
+                position[0] += n;
+                return size;
+            }
+        });
     }
 }

@@ -2,7 +2,6 @@ package ru.yandex.speechkit;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,23 +88,14 @@ public class WavFilesTest {
         SpeechKit.getInstance().init(app, "key");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final byte[] heard = samples(32000);
-        final int[] position = new int[1];
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-                final int n = Math.min(size, heard.length - position[0]);
-                System.arraycopy(heard, position[0], audioData, offset, n);
-                position[0] += n;
-                return n;
-            }
-        });
+        RecognitionEvents.microphoneHears(heard);
         final File out = folder.newFile("out.wav");
         final WriteWavAudioSource writer = new WriteWavAudioSource.Builder(
                 new ManualStartStopAudioSource.Builder(app).build(), out.getPath()).build();
         final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
         writer.subscribe(listener);
         writer.start();
-        MainLooper.idleUntil("all audio", () -> listener.bytes().length == heard.length);
+        MainLooper.idleUntil("all audio", () -> listener.bytes().length >= heard.length);
         writer.stop();
         MainLooper.idleUntil("stop", () -> listener.events.contains("stopped"));
         writer.saveToWavFile();
@@ -115,7 +105,7 @@ public class WavFilesTest {
         replay.subscribe(replayed);
         MainLooper.idleUntil("replay", () -> replayed.events.contains("stopped"));
         assertEquals(16000, replay.getSoundInfo().getSampleRate());
+        assertArrayEquals(listener.bytes(), replayed.bytes());
         assertArrayEquals(heard, Arrays.copyOf(replayed.bytes(), heard.length));
-        assertEquals(heard.length, replayed.bytes().length);
     }
 }
