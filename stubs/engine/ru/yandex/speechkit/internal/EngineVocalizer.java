@@ -12,9 +12,9 @@
  * ahead (an AudioTrack would block the writer; under Robolectric it doesn't), so what plays can
  * still be stopped. play() plays the last synthesis (or the one under way). APPEND queues a text
  * after what is synthesized and played; INTERRUPT first cancels both. Empty text →
- * ERROR_NO_TEXT_TO_SYNTHESIZE, empty API key → ERROR_INVALID_API_KEY, no network, a lost connection, no answer within
- * requestTimeoutMs or a gap in the audio over chunkTimeoutMs → ERROR_NETWORK, the service's
- * errors as they come. Cancel stops synthesis and playback and reports nothing more. Language,
+ * ERROR_NO_TEXT_TO_SYNTHESIZE, empty API key → ERROR_INVALID_API_KEY, no network, a lost
+ * connection, no answer within requestTimeoutMs or a gap in the audio over chunkTimeoutMs →
+ * ERROR_NETWORK, the service's errors as they come. Cancel stops synthesis and playback and reports nothing more. Language,
  * voice, emotion, quality, sound format and session travel in the request and are ignored by the
  * service stand-in (audio always comes back as PCM).
  */
