@@ -41,6 +41,19 @@ public final class Engine {
         return (T) handles.get(handle);
     }
 
+    /**
+     * What the handle names when it is of the given type; otherwise logs that and returns null, as
+     * a call on a destroyed or foreign handle does nothing.
+     */
+    public static <T> T get(long handle, Class<T> type) {
+        final Object object = handles.get(handle);
+        if (type.isInstance(object)) {
+            return type.cast(object);
+        }
+        SKLog.e("No " + type.getSimpleName() + " for handle " + handle);
+        return null;
+    }
+
     public static void release(long handle) {
         handles.remove(handle);
     }

@@ -11,12 +11,7 @@ import org.robolectric.annotation.Implements;
 @Implements(IdentificationRequestJniImpl.class)
 public class ShadowIdentificationRequestJniImpl {
     private static EngineVoiceRequest request(long handle) {
-        final Object request = Engine.get(handle);
-        if (request instanceof EngineVoiceRequest) {
-            return (EngineVoiceRequest) request;
-        }
-        SKLog.e("No biometry request for handle " + handle);
-        return null;
+        return Engine.get(handle, EngineVoiceRequest.class);
     }
 
     @Implementation

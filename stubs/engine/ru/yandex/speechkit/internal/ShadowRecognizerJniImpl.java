@@ -16,12 +16,7 @@ import org.robolectric.annotation.Implements;
 @Implements(RecognizerJniImpl.class)
 public class ShadowRecognizerJniImpl {
     private static EngineRecognizer recognizer(long handle) {
-        final Object recognizer = Engine.get(handle);
-        if (recognizer instanceof EngineRecognizer) {
-            return (EngineRecognizer) recognizer;
-        }
-        SKLog.e("No recognizer for handle " + handle);
-        return null;
+        return Engine.get(handle, EngineRecognizer.class);
     }
 
     @Implementation

@@ -12,12 +12,7 @@ import org.robolectric.annotation.Implements;
 @Implements(VocalizerJniImpl.class)
 public class ShadowVocalizerJniImpl {
     private static EngineVocalizer vocalizer(long handle) {
-        final Object vocalizer = Engine.get(handle);
-        if (vocalizer instanceof EngineVocalizer) {
-            return (EngineVocalizer) vocalizer;
-        }
-        SKLog.e("No vocalizer for handle " + handle);
-        return null;
+        return Engine.get(handle, EngineVocalizer.class);
     }
 
     @Implementation
