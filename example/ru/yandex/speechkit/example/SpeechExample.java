@@ -8,9 +8,7 @@
  *
  * recognizeWav initializes the library, recognizes the WAV file, and prints each listener event
  * and the best text. synthesizePhrase synthesizes the phrase with OnlineVocalizer (auto play on)
- * and prints each listener event and how much audio reached the player (Robolectric's AudioTrack
- * takes it without playing it, and reports no playback position, so playing done does not come
- * there).
+ * and prints each listener event and how much audio reached the player.
  */
 package ru.yandex.speechkit.example;
 
@@ -45,8 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SpeechExample {
     private volatile boolean finished;
     private String bestText = "";
-    private volatile boolean synthesized;
-    private volatile boolean playing;
+    private volatile boolean played;
     private volatile boolean failed;
 
     @Test
@@ -124,10 +121,8 @@ public class SpeechExample {
     public void synthesizePhrase() throws Exception {
         final String text = System.getProperty("example.text", "hello world");
         SpeechKit.getInstance().init(RuntimeEnvironment.getApplication(), "example-api-key");
-        final AtomicLong bytes = new AtomicLong();
         final AtomicLong playedMs = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            bytes.addAndGet(data.length);
             playedMs.addAndGet(data.length * 1000L / (2L * format.getSampleRate() * format.getChannelCount()));
         });
 
@@ -135,18 +130,17 @@ public class SpeechExample {
             @Override
             public void onSynthesisDone(Vocalizer vocalizer) {
                 System.out.println("synthesis done");
-                synthesized = true;
             }
 
             @Override
             public void onPlayingBegin(Vocalizer vocalizer) {
                 System.out.println("playing begins");
-                playing = true;
             }
 
             @Override
             public void onPlayingDone(Vocalizer vocalizer) {
                 System.out.println("playing done");
+                played = true;
             }
 
             @Override
@@ -158,17 +152,10 @@ public class SpeechExample {
         vocalizer.prepare();
         vocalizer.synthesize(text, TextSynthesizingMode.APPEND);
 
-        // The player is fed as it plays: wait (at most 30 s, counted in sleeps) until its audio
-        // stops coming.
-        long last = -1;
-        for (int i = 0; i < 150 && !failed; i++) {
+        // Wait (at most 30 s, counted in sleeps) until the player is done.
+        for (int i = 0; i < 3000 && !played && !failed; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            final long now = bytes.get();
-            if (synthesized && playing && now == last) {
-                break;
-            }
-            last = now;
-            Thread.sleep(200);
+            Thread.sleep(10);
         }
         vocalizer.destroy();
         System.out.println("The player got " + playedMs.get() + " ms of audio for \"" + text + "\"");

@@ -71,8 +71,9 @@ public class SynthesisTest {
         final OnlineVocalizer vocalizer = builder().build();
         vocalizer.prepare();
         vocalizer.synthesize("hi yo", TextSynthesizingMode.APPEND);
-        await(() -> events.contains("synthesized") && heard().equals("hi yo"));
-        assertTrue(events.toString(), events.contains("begin"));
+        await(() -> events.contains("played"));
+        assertEquals("hi yo", heard());
+        assertTrue(events.toString(), events.contains("synthesized") && events.indexOf("begin") < events.indexOf("played"));
         vocalizer.destroy();
     }
 

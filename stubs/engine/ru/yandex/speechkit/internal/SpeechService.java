@@ -1,7 +1,7 @@
 /*
  * The speech service stand-in. The library's online speech service can't be had; this plain
- * WebSocket server on 127.0.0.1 (an ephemeral port) takes its place, started by the engine
- * stand-in at init. It can't understand speech: it hears and speaks the tone alphabet
+ * WebSocket server on 127.0.0.1 (an ephemeral port, served by Netty) takes its place, started by
+ * the engine stand-in at init. It can't understand speech: it hears and speaks the tone alphabet
  * (ToneAlphabet).
  *
  * Protocol: one connection per request. Text messages are JSON objects with a "type"; binary
@@ -18,43 +18,59 @@
  */
 package ru.yandex.speechkit.internal;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketCloseStatus;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import ru.yandex.speechkit.Error;
 
 public final class SpeechService {
     /** One request, on its own connection. */
     public static final class Request {
-        private final WebSocket connection;
+        private final Channel connection;
         public final String id = UUID.randomUUID().toString();
 
-        Request(WebSocket connection) {
+        Request(Channel connection) {
             this.connection = connection;
         }
 
         public void send(JSONObject message) {
-            if (connection.isOpen()) {
-                connection.send(message.toString());
+            if (connection.isActive()) {
+                connection.writeAndFlush(new TextWebSocketFrame(message.toString()));
             }
         }
 
         public void send(byte[] pcm) {
-            if (connection.isOpen()) {
-                connection.send(pcm);
+            if (connection.isActive()) {
+                connection.writeAndFlush(new BinaryWebSocketFrame(Unpooled.wrappedBuffer(pcm)));
             }
         }
 
@@ -68,7 +84,8 @@ public final class SpeechService {
         }
 
         public void close() {
-            connection.close();
+            connection.writeAndFlush(new CloseWebSocketFrame(WebSocketCloseStatus.NORMAL_CLOSURE))
+                    .addListener(ChannelFutureListener.CLOSE);
         }
     }
 
@@ -108,87 +125,72 @@ public final class SpeechService {
         if (url != null) {
             return url;
         }
-        final CountDownLatch started = new CountDownLatch(1);
-        final Server server = new Server(started);
-        server.setDaemon(true);
-        server.start();
-        try {
-            if (!started.await(10, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("The speech service stand-in did not start");
-            }
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        url = "ws://127.0.0.1:" + server.getPort() + "/";
+        final Channel server = new ServerBootstrap()
+                .group(new MultiThreadIoEventLoopGroup(1, new DefaultThreadFactory("speech-service", true),
+                        NioIoHandler.newFactory()))
+                .channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel channel) {
+                        channel.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
+                                new WebSocketServerProtocolHandler("/", null, false, Integer.MAX_VALUE),
+                                new Connection());
+                    }
+                })
+                .bind("127.0.0.1", 0).syncUninterruptibly().channel();
+        url = "ws://127.0.0.1:" + ((InetSocketAddress) server.localAddress()).getPort() + "/";
         return url;
     }
 
-    private static final class Slot {
-        final Request request;
-        RequestHandler handler;
+    /** One connection: its request, and the handler that its first message picked. */
+    private static final class Connection extends SimpleChannelInboundHandler<WebSocketFrame> {
+        private Request request;
+        private RequestHandler handler;
 
-        Slot(Request request) {
-            this.request = request;
-        }
-    }
-
-    private static final class Server extends WebSocketServer {
-        private final CountDownLatch started;
-
-        Server(CountDownLatch started) {
-            super(new InetSocketAddress("127.0.0.1", 0));
-            this.started = started;
+        @Override
+        public void handlerAdded(ChannelHandlerContext context) {
+            request = new Request(context.channel());
         }
 
         @Override
-        public void onStart() {
-            started.countDown();
+        protected void channelRead0(ChannelHandlerContext context, WebSocketFrame frame) {
+            if (frame instanceof TextWebSocketFrame) {
+                onText(((TextWebSocketFrame) frame).text());
+            } else if (frame instanceof BinaryWebSocketFrame) {
+                onBinary(ByteBufUtil.getBytes(frame.content()));
+            }
         }
 
-        @Override
-        public void onOpen(WebSocket connection, ClientHandshake handshake) {
-            connection.setAttachment(new Slot(new Request(connection)));
-        }
-
-        @Override
-        public void onMessage(WebSocket connection, String text) {
-            final Slot slot = connection.getAttachment();
+        private void onText(String text) {
             try {
                 final JSONObject message = new JSONObject(text);
-                if (slot.handler == null) {
+                if (handler == null) {
                     final HandlerFactory factory = HANDLERS.get(message.optString("type"));
                     if (factory == null) {
-                        slot.request.sendError(Error.ERROR_SERVER, "Unknown request type: " + message.optString("type"));
-                        slot.request.close();
+                        request.sendError(Error.ERROR_SERVER, "Unknown request type: " + message.optString("type"));
+                        request.close();
                         return;
                     }
-                    slot.handler = factory.create();
+                    handler = factory.create();
                 }
-                slot.handler.onText(slot.request, message);
+                handler.onText(request, message);
             } catch (JSONException e) {
-                slot.request.sendError(Error.ERROR_SERVER, "Bad message: " + e.getMessage());
+                request.sendError(Error.ERROR_SERVER, "Bad message: " + e.getMessage());
             }
         }
 
-        @Override
-        public void onMessage(WebSocket connection, ByteBuffer data) {
-            final Slot slot = connection.getAttachment();
-            if (slot.handler == null) {
-                slot.request.sendError(Error.ERROR_SERVER, "Audio before the request");
+        private void onBinary(byte[] pcm) {
+            if (handler == null) {
+                request.sendError(Error.ERROR_SERVER, "Audio before the request");
                 return;
             }
-            final byte[] pcm = new byte[data.remaining()];
-            data.get(pcm);
-            slot.handler.onBinary(slot.request, pcm);
+            handler.onBinary(request, pcm);
         }
 
         @Override
-        public void onClose(WebSocket connection, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket connection, Exception e) {
+        public void exceptionCaught(ChannelHandlerContext context, Throwable e) {
             SKLog.e("Speech service stand-in: " + e);
+            context.close();
         }
     }
 
