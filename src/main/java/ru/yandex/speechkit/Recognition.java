@@ -3,6 +3,8 @@ package ru.yandex.speechkit;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Arrays;
+
 /**
  * Contains a recognition result.
  */
@@ -91,7 +93,7 @@ public class Recognition {
     @Override
     public String toString() {
         return "Recognition{" +
-                "hypotheses=" + hypotheses +
+                "hypotheses=" + Arrays.toString(hypotheses) +
                 "'biometry=" + biometry +
                 "'requestId='" + requestId + '\'' +
                 '}';

@@ -8,7 +8,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +20,7 @@ import ru.yandex.speechkit.util.AudioHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EarconsTest {
@@ -78,5 +82,23 @@ public class EarconsTest {
         ShadowAudioTrack.removeAudioDataListener(heard);
         assertEquals(sound.getData().length, played.get());
         assertTrue(completed.get());
+    }
+
+    @Test
+    public void replacedSoundsTimerDoesNotCompleteTheNextSound() {
+        final SoundBuffer sound = DefaultEarconsBundle.getCancelEarcon();
+        final long ms = SoundBuffer.calculateDurationMs(sound);
+        final List<String> completed = new ArrayList<>();
+        AudioHelper.getInstance().playSound(sound, () -> completed.add("first"));
+        idleFor(ms / 2);
+        AudioHelper.getInstance().playSound(sound, () -> completed.add("second"));
+        idleFor(ms / 2 + 10);
+        assertEquals(Arrays.asList("first"), completed);
+        idleFor(ms);
+        assertEquals(Arrays.asList("first", "second"), completed);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the stand-ins work on their own threads. The clock that instrumented code reads moves only with
  * the looper, so waits are counted in sleeps, and each step moves that clock on as far as it slept.
  */
-final class MainLooper {
+public final class MainLooper {
     private static final int STEP_MS = 10;
     private static final int MAX_STEPS = 1000;
 
@@ -29,7 +29,7 @@ final class MainLooper {
     /**
      * Runs the looper until the condition holds; fails after about ten seconds.
      */
-    static void idleUntil(Object what, BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(Object what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == MAX_STEPS) {
                 fail("Timed out waiting for " + what);

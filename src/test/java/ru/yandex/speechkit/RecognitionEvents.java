@@ -15,7 +15,7 @@ import ru.yandex.speechkit.internal.ToneAlphabet;
 import ru.yandex.speechkit.internal.WavFileHelper;
 
 /** Records a recognizer's events as short strings; power and partial results once in a row. */
-class RecognitionEvents implements RecognizerListener {
+public class RecognitionEvents implements RecognizerListener {
     final List<String> events = new ArrayList<>();
 
     private void add(String event) {
@@ -77,7 +77,7 @@ class RecognitionEvents implements RecognizerListener {
      * Robolectric's microphone hears pcm, then silence, at twice real time (it asks for a new
      * source at every read, so the position is kept outside it).
      */
-    static void microphoneHears(final byte[] pcm) {
+    public static void microphoneHears(final byte[] pcm) {
         final int[] position = {0};
         ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
             @Override

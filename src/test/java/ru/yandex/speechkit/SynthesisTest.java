@@ -10,12 +10,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import ru.yandex.speechkit.internal.SoundPlayerHelper;
+import ru.yandex.speechkit.internal.SoundPlayerListener;
 import ru.yandex.speechkit.internal.ToneAlphabet;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynthesisTest {
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         synchronized (played) {
@@ -112,6 +114,29 @@ public class SynthesisTest {
         assertTrue(heard, heard.startsWith("a") && heard.endsWith("zz") && !heard.contains("p"));
         assertEquals(events.toString(), 2, Collections.frequency(events, "begin"));
         vocalizer.destroy();
+    }
+
+    @Test
+    public void playerReportsEachUtteranceDoneAfterItsLastBuffer() throws Exception {
+        final SoundPlayerHelper player = new SoundPlayerHelper(new SoundPlayerListener() {
+            @Override public void onPlayingBegin() { events.add("begin"); }
+            @Override public void onPlayingDone() { events.add("played"); }
+            @Override public void onPlayerError(int error) { events.add("error " + error); }
+        }, 16000, 1, 2);
+        final SoundBuffer chunk = new SoundBuffer(new byte[3200], new SoundInfo(SoundFormat.PCM, 1, 16000, 2));
+        player.play(chunk);
+        player.setAllSoundSent();
+        await(() -> events.contains("played"));
+
+        // The next utterance comes in two buffers, and the first one plays out before the second.
+        player.play(chunk);
+        MainLooper.idleFor(200);
+        assertEquals(Arrays.asList("begin", "played"), events);
+        player.play(chunk);
+        player.setAllSoundSent();
+        await(() -> events.size() == 3);
+        assertEquals(Arrays.asList("begin", "played", "played"), events);
+        player.releaseAudioTrack();
     }
 
     @Test

@@ -45,19 +45,34 @@ public class WavFilesTest {
         return data;
     }
 
-    @Test
-    public void fileSourcePlaysWavChunkByChunkThenStops() throws Exception {
-        final byte[] data = samples(8000);
+    /** An 8 kHz 16-bit mono WAV file of data, with the bytes of the chunks that follow it. */
+    private File wav(byte[] data, byte[] chunksAfter) throws Exception {
         final ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVE".getBytes())
+        header.put("RIFF".getBytes()).putInt(36 + data.length + chunksAfter.length).put("WAVE".getBytes())
                 .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(data.length);
-        final File wav = folder.newFile("in.wav");
+        final File wav = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(wav)) {
             out.write(header.array());
             out.write(data);
+            out.write(chunksAfter);
         }
+        return wav;
+    }
+
+    private static Application microphoneHears(byte[] pcm) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        SpeechKit.getInstance().init(app, "key");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecognitionEvents.microphoneHears(pcm);
+        return app;
+    }
+
+    @Test
+    public void fileSourcePlaysWavChunkByChunkThenStops() throws Exception {
+        final byte[] data = samples(8000);
+        final File wav = wav(data, new byte[0]);
 
         final FileWavAudioSource source = new FileWavAudioSource.Builder(wav.getPath()).build();
         final MicrophoneSourcesTest.RecordingListener listener = new MicrophoneSourcesTest.RecordingListener();
@@ -69,6 +84,27 @@ public class WavFilesTest {
         assertEquals("[started, data, stopped]", listener.events.toString());
         assertEquals(3, listener.chunks);
         assertArrayEquals(data, listener.bytes());
+    }
+
+    @Test
+    public void fileSourceGivesEachListenerTheDataAndReplaysOnlyIt() throws Exception {
+        final byte[] data = samples(16000);
+        final File wav = wav(data, "LIST\4\0\0\0INFO".getBytes("US-ASCII"));
+        final FileWavAudioSource source = new FileWavAudioSource.Builder(wav.getPath()).build();
+        final MicrophoneSourcesTest.RecordingListener first = new MicrophoneSourcesTest.RecordingListener();
+        final MicrophoneSourcesTest.RecordingListener beside = new MicrophoneSourcesTest.RecordingListener();
+        source.subscribe(first);
+        source.subscribe(beside);
+        MainLooper.idleUntil("first run", () -> beside.events.contains("stopped"));
+        source.unsubscribe(first);
+        source.unsubscribe(beside);
+        final MicrophoneSourcesTest.RecordingListener second = new MicrophoneSourcesTest.RecordingListener();
+        source.subscribe(second);
+        MainLooper.idleUntil("second run", () -> second.events.contains("stopped"));
+
+        assertArrayEquals(data, first.bytes());
+        assertArrayEquals(data, beside.bytes());
+        assertArrayEquals(data, second.bytes());
     }
 
     @Test
@@ -84,11 +120,8 @@ public class WavFilesTest {
 
     @Test
     public void writeSourceSavesWhatManualSourceHeard() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        SpeechKit.getInstance().init(app, "key");
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final byte[] heard = samples(32000);
-        RecognitionEvents.microphoneHears(heard);
+        final Application app = microphoneHears(heard);
         final File out = folder.newFile("out.wav");
         final WriteWavAudioSource writer = new WriteWavAudioSource.Builder(
                 new ManualStartStopAudioSource.Builder(app).build(), out.getPath()).build();
@@ -107,5 +140,28 @@ public class WavFilesTest {
         assertEquals(16000, replay.getSoundInfo().getSampleRate());
         assertArrayEquals(listener.bytes(), replayed.bytes());
         assertArrayEquals(heard, Arrays.copyOf(replayed.bytes(), heard.length));
+    }
+
+    @Test
+    public void writeSourceListenerMayUnsubscribeInItsOwnCallback() throws Exception {
+        final byte[] heard = samples(32000);
+        final Application app = microphoneHears(heard);
+        final WriteWavAudioSource writer = new WriteWavAudioSource.Builder(
+                new AutoStartStopAudioSource.Builder(app).build(), folder.newFile().getPath()).build();
+        final MicrophoneSourcesTest.RecordingListener leaving = new MicrophoneSourcesTest.RecordingListener() {
+            @Override
+            public synchronized void onAudioSourceData(AudioSource source, ByteBuffer buffer) {
+                super.onAudioSourceData(source, buffer);
+                writer.unsubscribe(this);
+            }
+        };
+        final MicrophoneSourcesTest.RecordingListener staying = new MicrophoneSourcesTest.RecordingListener();
+        writer.subscribe(leaving);
+        writer.subscribe(staying);
+        MainLooper.idleUntil("audio", () -> staying.bytes().length >= 3200);
+        writer.unsubscribe(staying);
+
+        assertEquals(1, leaving.chunks);
+        assertArrayEquals(Arrays.copyOf(heard, staying.bytes().length), staying.bytes());
     }
 }

@@ -279,15 +279,18 @@ abstract class BaseSpeakFragment extends Fragment {
 
                 // In MUTE mode the muting source stays muted while the earcon plays, and
                 // UnmuteAudioCallback unmutes it when the sound completes. In ECHO_CANCEL mode the
-                // earcon bytes are handed to the source as a cancellation reference instead.
+                // earcon bytes are handed to the source as a cancellation reference instead, and
+                // the callback finishes echo cancelling.
                 if (needToMuteAudio()) {
                     mutingAudioSource.muteAudio(true);
                 } else if (AudioProcessingMode.ECHO_CANCEL.equals(ConfigUtils.getInstance().getAudioProcessingMode())) {
                     if (echoCancellingAudioSource != null) {
                         try {
-                            // The direct buffer has exactly the earcon's data length.
+                            // The direct buffer has exactly the earcon's data length, and is
+                            // flipped so the source reads it from its start.
                             final ByteBuffer starEarconBuffer = ByteBuffer.allocateDirect(earcon.getData().length);
                             starEarconBuffer.put(earcon.getData());
+                            starEarconBuffer.flip();
 
                             echoCancellingAudioSource.appendCancellationBuffer(
                                     earcon.getSoundInfo(),
@@ -302,11 +305,11 @@ abstract class BaseSpeakFragment extends Fragment {
 
                 EventLoggerRegister.onAudioHelperPlayStartSound();
 
-                // A completion callback is passed only in mute mode. It holds the listener weakly,
-                // so a pending sound does not keep the listener alive.
+                // The completion callback holds the listener weakly, so a pending sound does not
+                // keep the listener alive.
                 AudioHelper.getInstance().playSound(
                         earcon,
-                        needToMuteAudio() ? new UnmuteAudioCallback(new WeakReference<>(this)) : null
+                        new UnmuteAudioCallback(new WeakReference<>(this))
                 );
             }
 

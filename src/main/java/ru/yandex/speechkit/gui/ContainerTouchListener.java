@@ -66,14 +66,15 @@ class ContainerTouchListener implements View.OnTouchListener {
                 y = event.getRawY();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                // Moves are ignored until a DOWN has been seen by this listener; UP clears the
-                // flag again.
+                // Moves are ignored until a DOWN has been seen by this listener; UP or CANCEL
+                // clears the flag again.
                 if (!isMyEvent) {
                     return false;
                 }
                 onTouchMove(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isMyEvent = false;
                 onTouchUp();
                 break;

@@ -89,6 +89,7 @@ class ExpandTouchListener extends ContainerTouchListener {
                 }
                 return onTouchMove(view, event);
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isMyEvent = false;
                 return onTouchUp(view, event);
         }

@@ -25,6 +25,10 @@ public class GoogleRecognizerImpl implements Recognizer {
     private boolean destroyed;
     private long startTime;
     /**
+     * Whether the platform reported ready for speech in the current recording session.
+     */
+    private boolean readyForSpeech;
+    /**
      * Last platform error code seen, or -1 if none yet; used to filter a network error that
      * follows a no-match error.
      */
@@ -95,6 +99,7 @@ public class GoogleRecognizerImpl implements Recognizer {
         }
         // The start time lets onError ignore a no-match error that comes too soon after starting.
         startTime = System.currentTimeMillis();
+        readyForSpeech = false;
         androidRecognizer.startListening(intent);
         running = true;
     }
@@ -131,9 +136,6 @@ public class GoogleRecognizerImpl implements Recognizer {
 
     private RecognitionListener createRecognitionListener() {
         return new RecognitionListener() {
-
-            // Set once and never cleared, so it stays true for later sessions on this recognizer.
-            private boolean readyForSpeech;
 
             @Override
             public void onReadyForSpeech(final Bundle params) {

@@ -29,7 +29,7 @@ public class IdentificationRequest implements VoiceRequest {
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
         // After destroy the field is null, so every call does nothing.
         if (identificationRequestJni != null) {
             identificationRequestJni.start();
@@ -37,14 +37,14 @@ public class IdentificationRequest implements VoiceRequest {
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         if (identificationRequestJni != null) {
             identificationRequestJni.cancel();
         }
     }
 
     @Override
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (identificationRequestJni != null) {
             identificationRequestJni.stopRecording();
         }

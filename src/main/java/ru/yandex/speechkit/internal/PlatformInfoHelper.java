@@ -48,7 +48,7 @@ class PlatformInfoHelper {
     }
 
     public static String getDeviceManufacturer() {
-        return android.os.Build.BRAND;
+        return android.os.Build.MANUFACTURER;
     }
 
     public static String getOSVersion() {

@@ -28,21 +28,21 @@ public class RegistrationRequest implements VoiceRequest {
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
         if (null != registerRequestJni) {
             registerRequestJni.start();
         }
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         if (null != registerRequestJni) {
             registerRequestJni.cancel();
         }
     }
 
     @Override
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (null != registerRequestJni) {
             registerRequestJni.stopRecording();
         }

@@ -16,8 +16,8 @@ import ru.yandex.speechkit.SoundBuffer;
  */
 public class SoundPlayerHelper {
     /**
-     * Bytes written since the last finish or cancel. The notification marker is set at end /
-     * sampleSize.
+     * Bytes written since the last cancel, whose flush resets the playback head as well. The
+     * notification marker is set at end / sampleSize.
      */
     private volatile int end = 0;
     private volatile boolean allSoundSent;
@@ -87,7 +87,6 @@ public class SoundPlayerHelper {
                 private void finishPlaying() {
                     SoundPlayerHelper.this.listener.onPlayingDone();
                     markerReachedAfterSoundSent = true;
-                    end = 0;
                 }
             }, playerThreadHandler);
         }
@@ -111,6 +110,8 @@ public class SoundPlayerHelper {
             stopped = false;
             listener.onPlayingBegin();
         }
+        // More sound is coming: a marker reached before the next setAllSoundSent is an underrun.
+        allSoundSent = false;
         markerReachedAfterSoundSent = false;
         onMarkerReachedCalled = false;
 
@@ -150,9 +151,12 @@ public class SoundPlayerHelper {
             return;
         }
         stopped = true;
-        // Pause followed by flush discards any queued audio that has not played yet.
-        audioTrack.pause();
-        audioTrack.flush();
+        // Pause followed by flush discards any queued audio that has not played yet. A track that
+        // failed to initialize has nothing queued, and pausing it would throw.
+        if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+            audioTrack.pause();
+            audioTrack.flush();
+        }
         end = 0;
     }
 
@@ -164,13 +168,13 @@ public class SoundPlayerHelper {
         if (!markerReachedAfterSoundSent && onMarkerReachedCalled) {
             listener.onPlayingDone();
             markerReachedAfterSoundSent = true;
-            end = 0;
         }
     }
 
     public void releaseAudioTrack() {
         SKLog.logMethod();
         audioTrack.release();
+        playerThreadHandler.getLooper().quitSafely();
     }
 
     private void onError(@NonNull Error error) {

@@ -146,6 +146,7 @@ final public class AudioHelper {
 				// Cancels but does not fire the callback, unlike replacement in playSound.
 				if (completion != null) {
 					completion.cancelPlayer();
+					completion = null;
 				}
 				if (player != null) {
 					player.releaseAudioTrack();
@@ -179,14 +180,14 @@ final public class AudioHelper {
 				player = mediaPlayer;
 				completion = new Completion(mediaPlayer, completionCallback);
 				// Completion is timed by the computed buffer length, not by a player event. A
-				// later sound clears completion, so the stale delayed task then does nothing.
+				// later sound replaces completion, so the stale delayed task then does nothing.
 				final long duration = SoundBuffer.calculateDurationMs(audioBuffer);
 				player.play(audioBuffer);
 				player.setAllSoundSent();
 				getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (completion != null) {
+						if (completion != null && completion.player == mediaPlayer) {
 							completion.fireCompletion();
 							completion = null;
 						}

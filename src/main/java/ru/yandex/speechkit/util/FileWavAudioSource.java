@@ -59,6 +59,10 @@ public class FileWavAudioSource implements AudioSource {
             try {
                 wavInfo = WavFileHelper.parseWavHeader(fis);
             } catch (IOException e) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
                 throw new IllegalStateException("Seems to be not a wav file");
             }
 
@@ -98,10 +102,12 @@ public class FileWavAudioSource implements AudioSource {
     @NonNull
     private List<CountDownLatch> stopEvents = new ArrayList<>();
     private InputStream inputStream;
+    private final int dataSize;
 
 
     private FileWavAudioSource(@NonNull final WavFileHelper.WavFileInfo fileInfo, @NonNull InputStream fis) {
         this.soundInfo = fileInfo.getInfo();
+        this.dataSize = fileInfo.getDataSize();
 
         // Marks the start of the data with a read limit of the whole data size, so reset after a
         // run rewinds to the first sample and a later subscribe replays from the start.
@@ -144,7 +150,8 @@ public class FileWavAudioSource implements AudioSource {
 
     /**
      * Blocks until playback has ended and listeners saw STOPPED. It returns at once if the handler
-     * refuses the post, for example after the thread quit.
+     * refuses the post, for example after the thread quit, and early, with the thread's interrupt
+     * flag set again, if the caller is interrupted while waiting.
      */
     @Override
     public void stop() {
@@ -158,7 +165,8 @@ public class FileWavAudioSource implements AudioSource {
         })) {
             try {
                 stopEvent.await();
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -302,14 +310,17 @@ public class FileWavAudioSource implements AudioSource {
                     }
                 });
                 // Thread.interrupted clears the flag; a stop that arrives during read is seen on
-                // the next loop check.
+                // the next loop check. Reading ends with the sample data, within the mark's read
+                // limit, so chunks that follow it are not played and the rewind succeeds.
+                int dataLeft = dataSize;
                 while (!Thread.interrupted()) {
                     // end of data is treated as a normal stop
-                    if (inputStream.available() <= 0) {
+                    if (dataLeft <= 0 || inputStream.available() <= 0) {
                         throw new InterruptedException();
                     }
 
-                    final int bufferSize = Math.min(BYTE_RATE, inputStream.available());
+                    final int bufferSize = Math.min(Math.min(BYTE_RATE, dataLeft), inputStream.available());
+                    dataLeft -= bufferSize;
                     // A direct buffer need not have a backing array, so the chunk is read into a
                     // heap array and copied in.
                     final byte[] chunk = new byte[bufferSize];
@@ -322,7 +333,8 @@ public class FileWavAudioSource implements AudioSource {
                         public void run() {
                             for (final AudioSourceListener listener : listeners) {
                                 try {
-                                    listener.onAudioSourceData(FileWavAudioSource.this, byteBuffer);
+                                    // A duplicate each, so no listener takes the data from the next.
+                                    listener.onAudioSourceData(FileWavAudioSource.this, byteBuffer.duplicate());
                                 } catch (final Exception e) {
                                     SKLog.e(e.getMessage());
                                 }

@@ -6,8 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.yandex.speechkit.AudioSource;
 import ru.yandex.speechkit.AudioSourceListener;
@@ -25,7 +25,8 @@ public class WriteWavAudioSource implements AudioSource {
 
     @NonNull
     private final AudioSource audioSource;
-    private List<AudioSourceListener> listeners = new ArrayList<>();
+    // Copied on write, so a listener may unsubscribe from its own callback or from another thread.
+    private List<AudioSourceListener> listeners = new CopyOnWriteArrayList<>();
     @NonNull
     private AudioSourceListener mainListener;
     @NonNull
@@ -71,8 +72,9 @@ public class WriteWavAudioSource implements AudioSource {
                 data.duplicate().get(bytes);
                 outputStream.write(bytes, 0, bytes.length);
 
+                // Each listener reads its own duplicate, so none takes the data from the next.
                 for (AudioSourceListener listener : listeners) {
-                    listener.onAudioSourceData(audioSource, data);
+                    listener.onAudioSourceData(audioSource, data.duplicate());
                 }
             }
         };

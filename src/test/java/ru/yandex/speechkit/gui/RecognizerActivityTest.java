@@ -3,10 +3,12 @@ package ru.yandex.speechkit.gui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognitionService;
@@ -17,20 +19,32 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import ru.yandex.speechkit.AudioProcessingMode;
+import ru.yandex.speechkit.EchoCancellingAudioSource;
+import ru.yandex.speechkit.MainLooper;
 import ru.yandex.speechkit.R;
+import ru.yandex.speechkit.RecognitionEvents;
+import ru.yandex.speechkit.ShadowEchoCancellingAudioSource;
 import ru.yandex.speechkit.SoundBuffer;
 import ru.yandex.speechkit.SoundFormat;
 import ru.yandex.speechkit.SoundInfo;
@@ -62,6 +76,33 @@ public class RecognizerActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
     }
 
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** The engine's echo-cancelling source, keeping the reference's size and counting finishes. */
+    @Implements(EchoCancellingAudioSource.class)
+    public static class FinishCountingEchoCancelling extends ShadowEchoCancellingAudioSource {
+        static final AtomicInteger referenceBytes = new AtomicInteger();
+        static final AtomicInteger finished = new AtomicInteger();
+
+        @Override
+        @Implementation
+        protected void native_AppendCancellationBuffer(long handle, int channels, int sampleRate, int sampleSize,
+                                                       ByteBuffer buffer) {
+            referenceBytes.set(buffer.remaining());
+            super.native_AppendCancellationBuffer(handle, channels, sampleRate, sampleSize, buffer);
+        }
+
+        @Override
+        @Implementation
+        protected void native_FinishEchoCancelling(long handle) {
+            finished.incrementAndGet();
+            super.native_FinishEchoCancelling(handle);
+        }
+    }
+
     @Test
     public void recognizesAndReturnsText() {
         final RecognizerActivity activity = start();
@@ -73,6 +114,21 @@ public class RecognizerActivityTest {
 
         recognizer().triggerOnResults(results("hello world"));
         assertResult(activity, "hello world");
+    }
+
+    @Test
+    @Config(shadows = FinishCountingEchoCancelling.class)
+    public void startEarconFinishesEchoCancellingWhenItEnds() throws Exception {
+        RecognitionEvents.microphoneHears(new byte[0]);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        final Intent intent = new Intent(app, RecognizerActivity.class)
+                .putExtra(RecognizerActivity.EXTRA_AUDIO_PROCESSING_MODE, AudioProcessingMode.ECHO_CANCEL);
+        final RecognizerActivity activity = Robolectric.buildActivity(RecognizerActivity.class, intent).setup().get();
+        MainLooper.idleUntil("echo cancelling to finish", () -> FinishCountingEchoCancelling.finished.get() > 0);
+        assertEquals(activity.getEarcons().getStartEarcon().getData().length,
+                FinishCountingEchoCancelling.referenceBytes.get());
+        activity.onBackPressed();
+        idleUntilFinishing(activity);
     }
 
     @Test
