@@ -19,8 +19,8 @@ public class Biometry implements Parcelable {
         }
 
         @Override
-        public Biometry[] newArray(final int i) {
-            return new Biometry[i];
+        public Biometry[] newArray(final int size) {
+            return new Biometry[size];
         }
     };
 
@@ -121,7 +121,7 @@ public class Biometry implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeFloat(getAge());
         parcel.writeFloat(getMaleScore());
         parcel.writeFloat(getFemaleScore());
@@ -161,8 +161,8 @@ public class Biometry implements Parcelable {
             }
 
             @Override
-            public Group[] newArray(final int i) {
-                return new Group[i];
+            public Group[] newArray(final int size) {
+                return new Group[size];
             }
         };
 
@@ -243,7 +243,7 @@ public class Biometry implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int i) {
+        public void writeToParcel(final Parcel parcel, final int flags) {
             parcel.writeFloat(childScore);
             parcel.writeFloat(youngMaleScore);
             parcel.writeFloat(youngFemaleScore);
@@ -278,8 +278,8 @@ public class Biometry implements Parcelable {
             }
 
             @Override
-            public Emotion[] newArray(final int i) {
-                return new Emotion[i];
+            public Emotion[] newArray(final int size) {
+                return new Emotion[size];
             }
         };
 
@@ -353,7 +353,7 @@ public class Biometry implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int i) {
+        public void writeToParcel(final Parcel parcel, final int flags) {
             parcel.writeFloat(angerScore);
             parcel.writeFloat(dissappScore);
             parcel.writeFloat(joyScore);
@@ -374,8 +374,8 @@ public class Biometry implements Parcelable {
             }
 
             @Override
-            public LanguageScore[] newArray(final int i) {
-                return new LanguageScore[i];
+            public LanguageScore[] newArray(final int size) {
+                return new LanguageScore[size];
             }
         };
 
@@ -411,7 +411,7 @@ public class Biometry implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int i) {
+        public void writeToParcel(final Parcel parcel, final int flags) {
             parcel.writeString(getLanguage());
             parcel.writeFloat(getScore());
         }

@@ -1,8 +1,7 @@
 /*
  * Part of the engine stand-in (see Engine): the native online recognizer, an EngineRecognizer per
- * handle. native_Create's parameters mean what OnlineRecognizer passes, in its order (not the
- * native parameter names). The stand-in carries every option to the service in the start message;
- * these it can't honour and the service ignores: grammar, punctuation (automatic and manual),
+ * handle. The stand-in carries every option to the service in the start message; these it
+ * can't honour and the service ignores: grammar, punctuation (automatic and manual),
  * antimat, music recognition, biometry scoring, encoding (sound format, bitrate, complexity: audio
  * always travels as PCM), and language and model (there is one tone alphabet), silence between
  * utterances and the session (every request opens its own connection). The fifth parameter is a

@@ -288,13 +288,13 @@ abstract class BaseSpeakFragment extends Fragment {
                         try {
                             // The direct buffer has exactly the earcon's data length, and is
                             // flipped so the source reads it from its start.
-                            final ByteBuffer starEarconBuffer = ByteBuffer.allocateDirect(earcon.getData().length);
-                            starEarconBuffer.put(earcon.getData());
-                            starEarconBuffer.flip();
+                            final ByteBuffer startEarconBuffer = ByteBuffer.allocateDirect(earcon.getData().length);
+                            startEarconBuffer.put(earcon.getData());
+                            startEarconBuffer.flip();
 
                             echoCancellingAudioSource.appendCancellationBuffer(
                                     earcon.getSoundInfo(),
-                                    starEarconBuffer
+                                    startEarconBuffer
                             );
                         } catch (final Exception e) {
                             // A failure here is only logged; the earcon still plays.

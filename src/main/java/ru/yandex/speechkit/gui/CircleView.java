@@ -44,9 +44,9 @@ class CircleView extends View{
         if (radius == 0f) {
             radius = getHeight() / 3;
         }
-        final int left = getWidth() / 2;
-        final int top = getHeight();
-        canvas.drawCircle(left, top, radius, paint);
+        final int centerX = getWidth() / 2;
+        final int centerY = getHeight();
+        canvas.drawCircle(centerX, centerY, radius, paint);
     }
 
     public float getRadius() {

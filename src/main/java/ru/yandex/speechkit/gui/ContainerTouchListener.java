@@ -29,8 +29,8 @@ class ContainerTouchListener implements View.OnTouchListener {
     private final RecognizerActivity activity;
 
     static ContainerTouchListener newListener(@NonNull RecognizerActivity activity,
-                                              @NonNull ViewGroup contentContainer, int displayHeight, int height) {
-        return new ContainerTouchListener(activity, contentContainer, displayHeight, height);
+                                              @NonNull ViewGroup contentContainer, int displayHeight, int defaultContentHeight) {
+        return new ContainerTouchListener(activity, contentContainer, displayHeight, defaultContentHeight);
     }
 
     ContainerTouchListener(@NonNull RecognizerActivity activity, @NonNull ViewGroup contentContainer, int displayHeight, int defaultContentHeight) {

@@ -61,9 +61,9 @@ public final class ErrorFragment extends Fragment {
     /**
      * A message id of 0 counts as absent and leads to the default text.
      */
-    static ErrorFragment newInstance(int messageString) {
+    static ErrorFragment newInstance(int messageStringId) {
         Bundle arguments = new Bundle();
-        arguments.putInt(MESSAGE_STRING_ID_BUNDLE_KEY, messageString);
+        arguments.putInt(MESSAGE_STRING_ID_BUNDLE_KEY, messageStringId);
 
         ErrorFragment fragment = new ErrorFragment();
         fragment.setArguments(arguments);
@@ -86,8 +86,8 @@ public final class ErrorFragment extends Fragment {
         if (spotterModelPath != null) {
             final PhraseSpotterListener spotterListener = new PhraseSpotterListener() {
                 @Override
-                public void onPhraseSpotted(@NonNull PhraseSpotter spotter, @NonNull String phrase, int channel) {
-                    SKLog.logMethod(phrase, channel);
+                public void onPhraseSpotted(@NonNull PhraseSpotter spotter, @NonNull String phrase, int confidence) {
+                    SKLog.logMethod(phrase, confidence);
 
                     // A spotted phrase restarts recognition the same way a retry tap does.
                     FragmentUtils.replace(getActivity(), SpeakFragment.newInstance(true), SpeakFragment.TAG);

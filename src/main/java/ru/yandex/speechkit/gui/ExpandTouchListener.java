@@ -183,10 +183,10 @@ class ExpandTouchListener extends ContainerTouchListener {
 
         float translation = contentContainer.getTranslationY();
         final float newTranslation = displayHeight - endHeight;
-        final float displayHeight = this.displayHeight - defaultContentHeight;
+        final float expandableRange = displayHeight - defaultContentHeight;
         // Unlike the base class, the scale is only the expandable range, so a full expand takes
         // the whole 150 ms; e.g. display 1920 and default 600 give a 1320 px range.
-        long duration = (long) (((float) Math.abs(translation - newTranslation) / displayHeight) * EXPAND_ANIMATION_DURATION);
+        long duration = (long) (((float) Math.abs(translation - newTranslation) / expandableRange) * EXPAND_ANIMATION_DURATION);
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -197,7 +197,7 @@ class ExpandTouchListener extends ContainerTouchListener {
                 // setLayoutParams is not needed.
                 params.height = value;
                 contentContainer.requestLayout();
-                contentContainer.setTranslationY(ExpandTouchListener.this.displayHeight - value);
+                contentContainer.setTranslationY(displayHeight - value);
             }
         });
         valueAnimator.addListener(listener);

@@ -73,12 +73,12 @@ public final class GoogleRecognitionHelper {
     }
 
     static Error convertPlatformErrorToYSKError(int errorCode) {
-        Error platformError = ERRORS.get(errorCode);
+        Error error = ERRORS.get(errorCode);
         // Codes not in the table fall back to code 13, with the platform code in the message.
-        if (platformError == null) {
-            platformError = new Error(13, "Unknown SpeechRecognizer error with code = " + errorCode);
+        if (error == null) {
+            error = new Error(13, "Unknown SpeechRecognizer error with code = " + errorCode);
         }
-        return platformError;
+        return error;
     }
 
     static Intent buildPlatformRecognitionIntent(final String packageName, final String lang) {

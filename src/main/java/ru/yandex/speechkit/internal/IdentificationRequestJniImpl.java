@@ -10,10 +10,10 @@ public class IdentificationRequestJniImpl extends NativeHandleHolder implements 
 
     private IdentificationListenerJniAdapter listenerJniAdapter;
 
-    public IdentificationRequestJniImpl(@Nullable UniProxySession uniProxySession, @Nullable AudioSourceJniAdapter audioSourceJniImpl, @NonNull IdentificationListenerJniAdapter listener, @NonNull String uuid) {
+    public IdentificationRequestJniImpl(@Nullable UniProxySession uniProxySession, @Nullable AudioSourceJniAdapter audioSourceJniAdapter, @NonNull IdentificationListenerJniAdapter listener, @NonNull String uuid) {
         // A missing session or audio source is passed to native code as handle 0.
         long sessionNativeRef = uniProxySession != null ? uniProxySession.getNativeHandle() : 0;
-        long audioSourceNativeRef = audioSourceJniImpl != null ? audioSourceJniImpl.getNativeHandle() : 0;
+        long audioSourceNativeRef = audioSourceJniAdapter != null ? audioSourceJniAdapter.getNativeHandle() : 0;
         setNativeHandle(native_Create(sessionNativeRef, audioSourceNativeRef, listener.getNativeHandle(), uuid));
         // Kept so the listener binding is destroyed together with this request.
         this.listenerJniAdapter = listener;

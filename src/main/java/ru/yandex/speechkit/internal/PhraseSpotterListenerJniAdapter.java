@@ -50,7 +50,7 @@ public final class PhraseSpotterListenerJniAdapter extends NativeHandleHolder {
     // Called by native code when event occurs
 
     @SuppressWarnings("unused")
-    private void onPhraseSpottedInternal(final String spottedPhrase, final int correctness) { // called from native code
+    private void onPhraseSpottedInternal(final String spottedPhrase, final int confidence) { // called from native code
         // Events are posted rather than delivered inline, so the listener runs on the handler's
         // thread in arrival order.
         handler.post(new Runnable() {
@@ -58,7 +58,7 @@ public final class PhraseSpotterListenerJniAdapter extends NativeHandleHolder {
             public void run() {
                 PhraseSpotter phraseSpotter = phraseSpotterRef.get();
                 if (phraseSpotter != null) {
-                    phraseSpotterListener.onPhraseSpotted(phraseSpotter, spottedPhrase, correctness);
+                    phraseSpotterListener.onPhraseSpotted(phraseSpotter, spottedPhrase, confidence);
                 }
             }
         });

@@ -5,9 +5,9 @@ package ru.yandex.speechkit.internal;
  * does not create it.
  */
 public class SoundPlayerListenerJniAdapter extends NativeHandleHolder implements SoundPlayerListener {
-    public SoundPlayerListenerJniAdapter(long __handle) {
+    public SoundPlayerListenerJniAdapter(long nativeHandle) {
         super();
-        setNativeHandle(__handle);
+        setNativeHandle(nativeHandle);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FileWavAudioSource implements AudioSource {
      * Chunk size in bytes; for example 16 kHz mono 16-bit audio is 32000 bytes per second, so one
      * chunk is 100 ms of it.
      */
-    private static final int BYTE_RATE = 3200; // max bytes read per chunk
+    private static final int CHUNK_SIZE = 3200; // max bytes read per chunk
     private static final int BUFFER_CAPTURE_TIMEOUT = 150;
 
     private enum AudioPlayState {
@@ -233,7 +233,7 @@ public class FileWavAudioSource implements AudioSource {
         listeners.add(audioSourceListener);
         // A new listener is told the current state at once, so one subscribing mid-run gets
         // onAudioSourceStarted.
-        sendAudioRecordStateToListenerLocked(audioSourceListener);
+        sendAudioPlayStateToListenerLocked(audioSourceListener);
 
         if (!isStarted()) {
             startLocked();
@@ -245,7 +245,7 @@ public class FileWavAudioSource implements AudioSource {
         listeners.remove(audioSourceListener);
     }
 
-    private void sendAudioRecordStateToListenerLocked(@NonNull final AudioSourceListener listener) {
+    private void sendAudioPlayStateToListenerLocked(@NonNull final AudioSourceListener listener) {
         SKLog.logMethod();
         switch (audioPlayState) {
             case STARTED: {
@@ -277,7 +277,7 @@ public class FileWavAudioSource implements AudioSource {
         lastError = error;
 
         for (final AudioSourceListener listener : listeners) {
-            sendAudioRecordStateToListenerLocked(listener);
+            sendAudioPlayStateToListenerLocked(listener);
         }
 
         // STOPPED is sent to listeners, then goes back to IDLE, so a later subscriber sees no stop
@@ -319,7 +319,7 @@ public class FileWavAudioSource implements AudioSource {
                         throw new InterruptedException();
                     }
 
-                    final int bufferSize = Math.min(Math.min(BYTE_RATE, dataLeft), inputStream.available());
+                    final int bufferSize = Math.min(Math.min(CHUNK_SIZE, dataLeft), inputStream.available());
                     dataLeft -= bufferSize;
                     // A direct buffer need not have a backing array, so the chunk is read into a
                     // heap array and copied in.
@@ -354,7 +354,7 @@ public class FileWavAudioSource implements AudioSource {
             SKLog.logMethod();
             // Rewinds to the mark before the state update is posted, so a restart triggered by
             // that update reads from the start.
-            stopRecording();
+            rewindInputStream();
 
             post(new Runnable() {
                 @Override
@@ -368,7 +368,7 @@ public class FileWavAudioSource implements AudioSource {
             });
         }
 
-        private void stopRecording() {
+        private void rewindInputStream() {
             SKLog.logMethod();
             try {
                 inputStream.reset();
