@@ -33,10 +33,10 @@ public final class ErrorFragment extends Fragment {
         {
             // Only these codes get a specific message; other codes fall back to the explicit
             // message id or the default text.
-            put(7, R.string.ysk_gui_connection_error);
-            put(8, R.string.ysk_gui_connection_error);
-            put(9, R.string.ysk_gui_no_voice_detected);
-            put(4, R.string.ysk_gui_cant_use_microphone);
+            put(Error.ERROR_NETWORK, R.string.ysk_gui_connection_error);
+            put(Error.ERROR_SERVER, R.string.ysk_gui_connection_error);
+            put(Error.ERROR_NO_SPEECH_DETECTED, R.string.ysk_gui_no_voice_detected);
+            put(Error.ERROR_AUDIO_PERMISSIONS, R.string.ysk_gui_cant_use_microphone);
         }
     };
 

@@ -10,8 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import ru.yandex.speechkit.R;
 
 final class FragmentUtils {
-    private static final int ANDROID_17 = 17;
-
     private FragmentUtils() {
         throw new UnsupportedOperationException();
     }
@@ -31,7 +29,7 @@ final class FragmentUtils {
     private static boolean isActivityAlive(@NonNull Activity activity) {
         boolean isAlive = !activity.isFinishing();
         // isDestroyed exists only from API 17, so older devices check isFinishing alone.
-        return Build.VERSION.SDK_INT >= ANDROID_17 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                 isAlive & !activity.isDestroyed() :
                 isAlive;
     }

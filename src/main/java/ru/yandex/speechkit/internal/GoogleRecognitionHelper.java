@@ -23,21 +23,21 @@ public final class GoogleRecognitionHelper {
 
     /**
      * Maps SpeechRecognizer error codes to SpeechKit errors. Several platform codes share one
-     * SpeechKit code, for example both network errors give 7.
+     * SpeechKit code, for example both network errors give ERROR_NETWORK.
      */
     private static final SparseArray<Error> ERRORS = new SparseArray<>(9);
 
     static
     {
-        ERRORS.put(SpeechRecognizer.ERROR_NETWORK_TIMEOUT, new Error(7, "Network operation timed out."));
-        ERRORS.put(SpeechRecognizer.ERROR_NETWORK, new Error(7, "Network related errors."));
-        ERRORS.put(SpeechRecognizer.ERROR_AUDIO, new Error(2, "Audio recording error."));
-        ERRORS.put(SpeechRecognizer.ERROR_SERVER, new Error(8, "Server sends error status."));
-        ERRORS.put(SpeechRecognizer.ERROR_CLIENT, new Error(13, "Other client side errors."));
-        ERRORS.put(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, new Error(9, "No speech input."));
-        ERRORS.put(SpeechRecognizer.ERROR_NO_MATCH, new Error(9, "No speech input."));
-        ERRORS.put(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, new Error(13, "RecognitionService busy."));
-        ERRORS.put(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, new Error(13, "Insufficient permissions."));
+        ERRORS.put(SpeechRecognizer.ERROR_NETWORK_TIMEOUT, new Error(Error.ERROR_NETWORK, "Network operation timed out."));
+        ERRORS.put(SpeechRecognizer.ERROR_NETWORK, new Error(Error.ERROR_NETWORK, "Network related errors."));
+        ERRORS.put(SpeechRecognizer.ERROR_AUDIO, new Error(Error.ERROR_AUDIO_RECORDING, "Audio recording error."));
+        ERRORS.put(SpeechRecognizer.ERROR_SERVER, new Error(Error.ERROR_SERVER, "Server sends error status."));
+        ERRORS.put(SpeechRecognizer.ERROR_CLIENT, new Error(Error.ERROR_PLATFORM_RECOGNITION, "Other client side errors."));
+        ERRORS.put(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, new Error(Error.ERROR_NO_SPEECH_DETECTED, "No speech input."));
+        ERRORS.put(SpeechRecognizer.ERROR_NO_MATCH, new Error(Error.ERROR_NO_SPEECH_DETECTED, "No speech input."));
+        ERRORS.put(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, new Error(Error.ERROR_PLATFORM_RECOGNITION, "RecognitionService busy."));
+        ERRORS.put(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, new Error(Error.ERROR_PLATFORM_RECOGNITION, "Insufficient permissions."));
     }
 
     private GoogleRecognitionHelper() {
@@ -74,9 +74,9 @@ public final class GoogleRecognitionHelper {
 
     static Error convertPlatformErrorToYSKError(int errorCode) {
         Error error = ERRORS.get(errorCode);
-        // Codes not in the table fall back to code 13, with the platform code in the message.
+        // Codes not in the table fall back to ERROR_PLATFORM_RECOGNITION, with the platform code in the message.
         if (error == null) {
-            error = new Error(13, "Unknown SpeechRecognizer error with code = " + errorCode);
+            error = new Error(Error.ERROR_PLATFORM_RECOGNITION, "Unknown SpeechRecognizer error with code = " + errorCode);
         }
         return error;
     }

@@ -57,7 +57,7 @@ public class SoundPlayerHelper {
         if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             // On failure no position listener is installed, so completion is never reported from a
             // marker.
-            onError(new Error(3, "Failed to create AudioTrack"));
+            onError(new Error(Error.ERROR_AUDIO_PLAYING, "Failed to create AudioTrack"));
         } else {
             //set playback position update listener for marking end of voice
             audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -137,7 +137,7 @@ public class SoundPlayerHelper {
                         audioTrack.play();
                         audioTrack.write(buffer.getData(), 0, length);
                     } catch (Exception ex) {
-                        onError(new Error(3, ex.getMessage()));
+                        onError(new Error(Error.ERROR_AUDIO_PLAYING, ex.getMessage()));
                     }
                 }
             }

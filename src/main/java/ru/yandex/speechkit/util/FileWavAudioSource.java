@@ -260,7 +260,7 @@ public class FileWavAudioSource implements AudioSource {
                 ru.yandex.speechkit.Error error = lastError;
                 if (error == null) {
                     SKLog.e("audioPlayState=ERROR but audioRecordError is null");
-                    error = new ru.yandex.speechkit.Error(2, "Unknown audio error");
+                    error = new ru.yandex.speechkit.Error(ru.yandex.speechkit.Error.ERROR_AUDIO_RECORDING, "Unknown audio error");
                 }
                 listener.onAudioSourceError(this, error);
                 break;
@@ -346,7 +346,7 @@ public class FileWavAudioSource implements AudioSource {
                 completeWithState(AudioPlayState.STOPPED, null);
             } catch (final Exception e) {
                 SKLog.e(e.getMessage());
-                completeWithState(AudioPlayState.ERROR, new ru.yandex.speechkit.Error(2, e.getMessage()));
+                completeWithState(AudioPlayState.ERROR, new ru.yandex.speechkit.Error(ru.yandex.speechkit.Error.ERROR_AUDIO_RECORDING, e.getMessage()));
             }
         }
 
