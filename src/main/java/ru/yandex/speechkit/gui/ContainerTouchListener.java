@@ -110,12 +110,11 @@ class ContainerTouchListener implements View.OnTouchListener {
         if (isMoveUp || prevHeight >= defaultContentHeight - STICK_THRESHOLD_SIZE) {
             float translation = contentContainer.getTranslationY();
             final float newTranslation = displayHeight - defaultContentHeight;
-            final float displayHeight = (float) this.displayHeight;
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(translation, newTranslation);
             valueAnimator.setInterpolator(new DecelerateInterpolator());
             // Duration scales with distance over the whole display: moving 960 of 1920 px takes 75
             // ms of the 150 ms maximum.
-            long duration = (long) (((float) Math.abs(translation - newTranslation) / displayHeight)
+            long duration = (long) ((Math.abs(translation - newTranslation) / displayHeight)
                     * EXPAND_ANIMATION_DURATION);
             valueAnimator.setDuration(duration);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

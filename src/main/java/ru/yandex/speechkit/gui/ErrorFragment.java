@@ -105,8 +105,7 @@ public final class ErrorFragment extends Fragment {
                     safeKeepScreenOn(false);
                 }
             };
-            final PhraseSpotter.Builder builder = new PhraseSpotter.Builder(spotterModelPath, spotterListener);
-            phraseSpotter = builder.build();
+            phraseSpotter = new PhraseSpotter.Builder(spotterModelPath, spotterListener).build();
         }
         if (error != null) {
             EventLoggerRegister.onErrorFragmentCreateView(error);

@@ -177,8 +177,7 @@ class ExpandTouchListener extends ContainerTouchListener {
     }
 
     private void animateExpanding(int endHeight, @NonNull AnimationEndListener listener) {
-        ViewGroup.LayoutParams layoutParams = contentContainer.getLayoutParams();
-        final ValueAnimator valueAnimator = ValueAnimator.ofInt(layoutParams.height, endHeight);
+        final ValueAnimator valueAnimator = ValueAnimator.ofInt(contentContainer.getLayoutParams().height, endHeight);
         valueAnimator.setDuration(EXPAND_ANIMATION_DURATION);
 
         float translation = contentContainer.getTranslationY();
@@ -186,7 +185,7 @@ class ExpandTouchListener extends ContainerTouchListener {
         final float expandableRange = displayHeight - defaultContentHeight;
         // Unlike the base class, the scale is only the expandable range, so a full expand takes
         // the whole 150 ms; e.g. display 1920 and default 600 give a 1320 px range.
-        long duration = (long) (((float) Math.abs(translation - newTranslation) / expandableRange) * EXPAND_ANIMATION_DURATION);
+        long duration = (long) ((Math.abs(translation - newTranslation) / expandableRange) * EXPAND_ANIMATION_DURATION);
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

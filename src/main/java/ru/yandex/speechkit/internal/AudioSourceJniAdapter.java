@@ -20,8 +20,7 @@ public class AudioSourceJniAdapter extends NativeHandleHolder {
         // A source that already holds a native handle is reused as is, and destroyHandle skips it,
         // so that handle stays owned by the source.
         if (audioSource instanceof NativeHandleHolder) {
-            NativeHandleHolder h = (NativeHandleHolder) audioSource;
-            setNativeHandle(h.getNativeHandle());
+            setNativeHandle(((NativeHandleHolder) audioSource).getNativeHandle());
         } else {
             setNativeHandle(native_AudioSourceCreate(
                     soundInfo.getChannelCount(),

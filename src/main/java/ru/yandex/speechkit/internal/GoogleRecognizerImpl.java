@@ -182,8 +182,7 @@ public class GoogleRecognizerImpl implements Recognizer {
                         || errorOnConnectionFound) {
                     // filter out some platform bugs
                 } else {
-                    final Error err = GoogleRecognitionHelper.convertPlatformErrorToYSKError(error);
-                    listener.onErrorInternal(err);
+                    listener.onErrorInternal(GoogleRecognitionHelper.convertPlatformErrorToYSKError(error));
                     running = false;
                 }
                 // Stored even when the error is ignored, so the next network error can be checked

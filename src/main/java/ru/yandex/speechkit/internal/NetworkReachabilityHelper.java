@@ -71,8 +71,7 @@ public class NetworkReachabilityHelper extends BroadcastReceiver {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            return createNetworkState(networkInfo);
+            return createNetworkState(connectivityManager.getActiveNetworkInfo());
         } catch (SecurityException e) {
             return new NetworkState(false, e.getMessage());
         }

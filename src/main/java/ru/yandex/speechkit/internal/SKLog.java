@@ -104,8 +104,7 @@ public final class SKLog {
         sb.append("(");
 
         if (args != null) {
-            int length = args.length;
-            for (int i = 0; i < length; ++i) {
+            for (int i = 0; i < args.length; ++i) {
                 if (i != 0) {
                     sb.append(", ");
                 }
