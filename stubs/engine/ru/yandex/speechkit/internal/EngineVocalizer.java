@@ -37,6 +37,7 @@ import ru.yandex.speechkit.Error;
 import ru.yandex.speechkit.SoundBuffer;
 import ru.yandex.speechkit.SoundFormat;
 import ru.yandex.speechkit.SoundInfo;
+import ru.yandex.speechkit.TextSynthesizingMode;
 
 final class EngineVocalizer {
     private static final long FEED_MS = 40;
@@ -132,19 +133,19 @@ final class EngineVocalizer {
     }
 
     void synthesize(final String text, final int mode) {
-        final boolean interrupt = mode == 1;
-        final int e = interrupt ? bump() : epoch();
+        final boolean interrupt = mode == TextSynthesizingMode.INTERRUPT.ordinal();
+        final int callEpoch = interrupt ? bump() : epoch();
         post(() -> {
             if (interrupt) {
                 stopAll();
             }
             if (!Engine.hasApiKey()) {
-                report(e, "onVocalizerErrorInternal", new Error(Error.ERROR_INVALID_API_KEY, "Empty API key"));
+                report(callEpoch, "onVocalizerErrorInternal", new Error(Error.ERROR_INVALID_API_KEY, "Empty API key"));
             } else if (text == null || text.trim().isEmpty()) {
-                report(e, "onVocalizerErrorInternal",
+                report(callEpoch, "onVocalizerErrorInternal",
                         new Error(Error.ERROR_NO_TEXT_TO_SYNTHESIZE, "No text to synthesize"));
             } else {
-                jobs.add(new Job(text, e, options.autoPlay));
+                jobs.add(new Job(text, callEpoch, options.autoPlay));
                 if (options.autoPlay) {
                     producers++;
                 }
@@ -154,16 +155,16 @@ final class EngineVocalizer {
     }
 
     void play() {
-        final int e = epoch();
+        final int callEpoch = epoch();
         post(() -> {
-            if (current != null && current.epoch == e) {
+            if (current != null && current.epoch == callEpoch) {
                 if (!current.play) {
                     current.play = true;
                     producers++;
-                    enqueue(current.audio.toByteArray(), current.format, e);
+                    enqueue(current.audio.toByteArray(), current.format, callEpoch);
                 }
             } else if (lastSynthesis != null) {
-                enqueue(lastSynthesis, lastFormat, e);
+                enqueue(lastSynthesis, lastFormat, callEpoch);
             } else {
                 SKLog.e("Nothing has been synthesized to play");
             }
@@ -219,11 +220,11 @@ final class EngineVocalizer {
         }
     }
 
-    /** Calls the listener binding's method, as native code does, while e is the current epoch. */
-    private void report(int e, String method, Object... args) {
+    /** Calls the listener binding's method, as native code does, while callEpoch is still current. */
+    private void report(int callEpoch, String method, Object... args) {
         synchronized (lock) {
             final Object listener = Engine.get(options.listener);
-            if (e != epoch || !(listener instanceof VocalizerListenerJniAdapter)) {
+            if (callEpoch != epoch || !(listener instanceof VocalizerListenerJniAdapter)) {
                 return;
             }
             try {
@@ -279,8 +280,8 @@ final class EngineVocalizer {
         try {
             request.put("type", SynthesisService.TYPE).put("text", job.text).put("apiKey", Engine.apiKey)
                     .put("uuid", Engine.uuid).put("deviceId", Engine.deviceId).put("language", options.language)
-                    .put("voice", options.voice).put("emotion", options.emotion).put("speed", (double) options.speed)
-                    .put("volume", (double) options.volume).put("format", options.soundFormat)
+                    .put("voice", options.voice).put("emotion", options.emotion).put("speed", options.speed)
+                    .put("volume", options.volume).put("format", options.soundFormat)
                     .put("quality", options.quality).put("session", options.session)
                     .put("platform", EngineRecognizer.platformInfo());
         } catch (JSONException e) {
@@ -377,14 +378,15 @@ final class EngineVocalizer {
 
     // Playback.
 
-    private void enqueue(byte[] pcm, SoundInfo format, int e) {
+    private void enqueue(byte[] pcm, SoundInfo format, int callEpoch) {
         if (pcm.length == 0 || format == null) {
             return;
         }
         final int frame = format.getChannelCount() * format.getSampleSize();
         final int step = Math.max(frame, (int) (format.getSampleRate() * FEED_MS / 1000) * frame);
         for (int offset = 0; offset < pcm.length; offset += step) {
-            toPlay.add(new Chunk(Arrays.copyOfRange(pcm, offset, Math.min(pcm.length, offset + step)), format, e));
+            toPlay.add(new Chunk(Arrays.copyOfRange(pcm, offset, Math.min(pcm.length, offset + step)), format,
+                    callEpoch));
         }
         allSent = false;
         kick();

@@ -48,19 +48,19 @@ public final class NativeAudio {
         }
     }
 
-    public static void subscribe(long source, long listener) {
-        final Source s = Engine.get(source);
-        final Listener l = Engine.get(listener);
-        if (s != null && l != null) {
-            s.subscribe(l);
+    public static void subscribe(long sourceHandle, long listenerHandle) {
+        final Source source = Engine.get(sourceHandle);
+        final Listener listener = Engine.get(listenerHandle);
+        if (source != null && listener != null) {
+            source.subscribe(listener);
         }
     }
 
-    public static void unsubscribe(long source, long listener) {
-        final Source s = Engine.get(source);
-        final Listener l = Engine.get(listener);
-        if (s != null && l != null) {
-            s.unsubscribe(l);
+    public static void unsubscribe(long sourceHandle, long listenerHandle) {
+        final Source source = Engine.get(sourceHandle);
+        final Listener listener = Engine.get(listenerHandle);
+        if (source != null && listener != null) {
+            source.unsubscribe(listener);
         }
     }
 

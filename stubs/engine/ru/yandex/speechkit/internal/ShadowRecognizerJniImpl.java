@@ -27,31 +27,31 @@ public class ShadowRecognizerJniImpl {
                                  boolean enablePunctuation, boolean requestBiometry, boolean enableMusicRecognition,
                                  String grammar, long session, float newEnergyWeight, long reachabilityTimeoutMs,
                                  boolean enableManualPunctuation) {
-        final EngineRecognizer.Options o = new EngineRecognizer.Options();
-        o.audioSource = audioSource;
-        o.listener = listener;
-        o.language = language;
-        o.model = model;
-        o.finishAfterFirstUtterance = finishAfterFirstUtterance;
-        o.recordingTimeoutMs = recordingTimeoutMs;
-        o.inactiveTimeoutMs = inactiveTimeoutMs;
-        o.waitForResultTimeoutMs = waitForResultTimeoutMs;
-        o.waitForConnection = waitForConnection;
-        o.soundFormat = soundFormat;
-        o.encodingBitrate = encodingBitrate;
-        o.encodingComplexity = encodingComplexity;
-        o.disableAntimat = disableAntimat;
-        o.vadEnabled = vadEnabled;
-        o.silenceBetweenUtterancesMs = silenceBetweenUtterancesMs;
-        o.enablePunctuation = enablePunctuation;
-        o.requestBiometry = requestBiometry;
-        o.enableMusicRecognition = enableMusicRecognition;
-        o.grammar = grammar;
-        o.session = session;
-        o.newEnergyWeight = newEnergyWeight;
-        o.reachabilityTimeoutMs = reachabilityTimeoutMs;
-        o.enableManualPunctuation = enableManualPunctuation;
-        return Engine.register(new EngineRecognizer(o));
+        final EngineRecognizer.Options options = new EngineRecognizer.Options();
+        options.audioSource = audioSource;
+        options.listener = listener;
+        options.language = language;
+        options.model = model;
+        options.finishAfterFirstUtterance = finishAfterFirstUtterance;
+        options.recordingTimeoutMs = recordingTimeoutMs;
+        options.inactiveTimeoutMs = inactiveTimeoutMs;
+        options.waitForResultTimeoutMs = waitForResultTimeoutMs;
+        options.waitForConnection = waitForConnection;
+        options.soundFormat = soundFormat;
+        options.encodingBitrate = encodingBitrate;
+        options.encodingComplexity = encodingComplexity;
+        options.disableAntimat = disableAntimat;
+        options.vadEnabled = vadEnabled;
+        options.silenceBetweenUtterancesMs = silenceBetweenUtterancesMs;
+        options.enablePunctuation = enablePunctuation;
+        options.requestBiometry = requestBiometry;
+        options.enableMusicRecognition = enableMusicRecognition;
+        options.grammar = grammar;
+        options.session = session;
+        options.newEnergyWeight = newEnergyWeight;
+        options.reachabilityTimeoutMs = reachabilityTimeoutMs;
+        options.enableManualPunctuation = enableManualPunctuation;
+        return Engine.register(new EngineRecognizer(options));
     }
 
     @Implementation

@@ -19,20 +19,20 @@ public class ShadowVocalizerJniImpl {
     protected long native_Create(long listenerHandle, String language, String voice, String emotion, float speed,
                                  String soundFormat, boolean autoPlay, String quality, float serverRequestVolume,
                                  long sessionHandle, long requestTimeoutMs, long chunkTimeoutMs) {
-        final EngineVocalizer.Options o = new EngineVocalizer.Options();
-        o.listener = listenerHandle;
-        o.language = language;
-        o.voice = voice;
-        o.emotion = emotion;
-        o.speed = speed;
-        o.soundFormat = soundFormat;
-        o.autoPlay = autoPlay;
-        o.quality = quality;
-        o.volume = serverRequestVolume;
-        o.session = sessionHandle;
-        o.requestTimeoutMs = requestTimeoutMs;
-        o.chunkTimeoutMs = chunkTimeoutMs;
-        return Engine.register(new EngineVocalizer(o));
+        final EngineVocalizer.Options options = new EngineVocalizer.Options();
+        options.listener = listenerHandle;
+        options.language = language;
+        options.voice = voice;
+        options.emotion = emotion;
+        options.speed = speed;
+        options.soundFormat = soundFormat;
+        options.autoPlay = autoPlay;
+        options.quality = quality;
+        options.volume = serverRequestVolume;
+        options.session = sessionHandle;
+        options.requestTimeoutMs = requestTimeoutMs;
+        options.chunkTimeoutMs = chunkTimeoutMs;
+        return Engine.register(new EngineVocalizer(options));
     }
 
     @Implementation

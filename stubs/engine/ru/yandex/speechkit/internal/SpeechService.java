@@ -198,7 +198,7 @@ public final class SpeechService {
     public static JSONArray toJson(List<ToneAlphabet.Hypothesis> hypotheses) throws JSONException {
         final JSONArray array = new JSONArray();
         for (ToneAlphabet.Hypothesis h : hypotheses) {
-            array.put(new JSONObject().put("text", h.text).put("confidence", (double) h.confidence));
+            array.put(new JSONObject().put("text", h.text).put("confidence", h.confidence));
         }
         return array;
     }
