@@ -14,9 +14,9 @@
  * after what is synthesized and played; INTERRUPT first cancels both. Empty text →
  * ERROR_NO_TEXT_TO_SYNTHESIZE, empty API key → ERROR_INVALID_API_KEY, no network, a lost
  * connection, no answer within requestTimeoutMs or a gap in the audio over chunkTimeoutMs →
- * ERROR_NETWORK, the service's errors as they come. Cancel stops synthesis and playback and reports nothing more. Language,
- * voice, emotion, quality, sound format and session travel in the request and are ignored by the
- * service stand-in (audio always comes back as PCM).
+ * ERROR_NETWORK, the service's errors as they come. Cancel stops synthesis and playback and
+ * reports nothing more. Language, voice, emotion, quality, sound format and session travel in the
+ * request and are ignored by the service stand-in (audio always comes back as PCM).
  */
 package ru.yandex.speechkit.internal;
 
